@@ -1,0 +1,9 @@
+package com.mivarex.bsaccount
+
+interface BasePresenter {
+
+    /**
+     * Called when a presenter should begin its work.
+     */
+    fun start()
+}
