@@ -2,6 +2,7 @@ package com.mivarex.bsaccount
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.os.StrictMode
 import android.text.TextUtils
 import android.util.Log
@@ -27,9 +28,25 @@ class ApplicationDelegate : miui.external.ApplicationDelegate() {
         initSecuredPrefStore()
         initCamera()
         initBsAnalytics(application)
+        trackActivities(application)
         // Assigned after the init steps, so none of them may read app; reading it earlier throws
         // UninitializedPropertyAccessException.
         app = applicationContext
+    }
+
+    /**
+     * Feeds the activity registry below as activities are created and destroyed.
+     */
+    private fun trackActivities(app: android.app.Application) {
+        app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = addActivity(activity)
+            override fun onActivityDestroyed(activity: Activity) = removeActivity(activity)
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
     }
 
     private fun initCamera() {
@@ -144,6 +161,14 @@ class ApplicationDelegate : miui.external.ApplicationDelegate() {
             // Throws IndexOutOfBoundsException when the list is empty, because lastIndex is then
             // -1.
             return activityList[activityList.lastIndex]
+        }
+
+        /**
+         * The most recent running activity of that class, or null.
+         */
+        @JvmStatic
+        fun getTopActivity(clsName: String): Activity? {
+            return activityList.lastOrNull { TextUtils.equals(it.javaClass.name, clsName) }
         }
 
         @JvmStatic

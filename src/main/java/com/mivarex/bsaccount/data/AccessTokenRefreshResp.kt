@@ -1,10 +1,12 @@
 package com.mivarex.bsaccount.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Holds a new RefreshToken along with the new AccessToken and Expires.
  */
 data class AccessTokenRefreshResp(
-        val SharkID: String,
-        val AccessToken: String,
-        val RefreshToken: String,
-        val Expires: Long)
+        @SerializedName("SharkID") val sharkID: String,
+        @SerializedName("AccessToken") val accessToken: String,
+        @SerializedName("RefreshToken") val refreshToken: String,
+        @SerializedName("Expires") val expires: Long)

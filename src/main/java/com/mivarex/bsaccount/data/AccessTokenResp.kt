@@ -1,6 +1,7 @@
 package com.mivarex.bsaccount.data
 
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 
 /**
@@ -8,10 +9,10 @@ import kotlinx.android.parcel.Parcelize
  */
 @Parcelize
 data class AccessTokenResp(
-        val SharkID: String,
-        val AccessToken: String,
-        val RefreshToken: String,
-        val Expires: Long,
-        val Profile: UserProfile?,
-        val IsFirst: Boolean
+        @SerializedName("SharkID") val sharkID: String,
+        @SerializedName("AccessToken") val accessToken: String,
+        @SerializedName("RefreshToken") val refreshToken: String,
+        @SerializedName("Expires") val expires: Long,
+        @SerializedName("Profile") val profile: UserProfile?,
+        @SerializedName("IsFirst") val isFirst: Boolean
 ):Parcelable

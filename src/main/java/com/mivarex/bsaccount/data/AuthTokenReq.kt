@@ -1,10 +1,12 @@
 package com.mivarex.bsaccount.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * ClientID and RedirectUri are required; State and Scope may be null.
  */
 data class AuthTokenReq(
-        val ClientID: String,
-        val RedirectUri: String,
-        val State: String?,
-        val Scope: String?)
+        @SerializedName("ClientID") val clientID: String,
+        @SerializedName("RedirectUri") val redirectUri: String,
+        @SerializedName("State") val state: String?,
+        @SerializedName("Scope") val scope: String?)

@@ -1,6 +1,8 @@
 package com.mivarex.bsaccount.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * With no SerializedName, these property names are the JSON keys, so renaming one breaks parsing.
+ * The JSON keys are the capitalised names given in SerializedName.
  */
-data class AuthTokenResp(val SharkID: String, val Code: String, val State: String)
+data class AuthTokenResp(@SerializedName("SharkID") val sharkID: String, @SerializedName("Code") val code: String, @SerializedName("State") val state: String)

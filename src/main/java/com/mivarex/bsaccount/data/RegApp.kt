@@ -2,10 +2,16 @@ package com.mivarex.bsaccount.data
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+/**
+ * A registered SDK app; one row per package.
+ */
+@Entity(tableName = "bsa_reg_apps")
 data class RegApp(
     val appId: String,
-    val pkgName: String
+    @PrimaryKey val pkgName: String
 ) : Parcelable {
 
     override fun describeContents(): Int {

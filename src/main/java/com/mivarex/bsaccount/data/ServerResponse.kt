@@ -1,6 +1,8 @@
 package com.mivarex.bsaccount.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * No SerializedName here, so these capitalised property names must match the JSON keys exactly.
+ * The JSON keys are the capitalised names given in SerializedName.
  */
-data class ServerResponse<T>(val Code: Int, val Message: String,val Data:T)
+data class ServerResponse<T>(@SerializedName("Code") val code: Int, @SerializedName("Message") val message: String,@SerializedName("Data") val data:T)

@@ -1,20 +1,21 @@
 package com.mivarex.bsaccount.data
 
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 
 /**
- * Capitalized property names double as serialized keys, so renaming one changes its key.
+ * The serialized keys are the capitalised names given in SerializedName.
  */
 @Parcelize
 data class UserProfile(
-    val Uid: String,
-    val SharkID: String,
-    val PhoneNum: String,
-    val CountryCode: Int,
-    val Nickname: String,
-    val Avatar: String,
-    val Birthday: Long,
-    val Gender: Int,
-    val Address: String
+    @SerializedName("Uid") val uid: String,
+    @SerializedName("SharkID") val sharkID: String,
+    @SerializedName("PhoneNum") val phoneNum: String,
+    @SerializedName("CountryCode") val countryCode: Int,
+    @SerializedName("Nickname") val nickname: String,
+    @SerializedName("Avatar") val avatar: String,
+    @SerializedName("Birthday") val birthday: Long,
+    @SerializedName("Gender") val gender: Int,
+    @SerializedName("Address") val address: String
 ) : Parcelable

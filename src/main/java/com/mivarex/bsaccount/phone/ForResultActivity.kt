@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
-import com.mivarex.bsaccount.BSAccountApp
+import com.mivarex.bsaccount.ApplicationDelegate
 import com.mivarex.bsaccount.ui.base.BaseMiActivity
 import com.mivarex.bsaccount.utils.ReflectionUtils
 
@@ -15,7 +15,7 @@ class ForResultActivity : BaseMiActivity() {
 
     companion object {
         fun start(startActivity: Activity, infoIntent: Intent, requestCode: Int = 0) {
-            if (BSAccountApp.getTopActivity() == startActivity) {
+            if (ApplicationDelegate.getTopActivity() == startActivity) {
                 startActivity.startActivityForResult(infoIntent, requestCode)
             } else {
                 val intent = Intent()
@@ -34,7 +34,7 @@ class ForResultActivity : BaseMiActivity() {
 
         val startActivity = intent.getStringExtra("startActivity") ?: return
         val jumpActivityName = intent.getStringExtra("jumpActivity") ?: return
-        val startActivity1 = BSAccountApp.getTopActivity(startActivity) ?: return
+        val startActivity1 = ApplicationDelegate.getTopActivity(startActivity) ?: return
         val requestCode = intent.getIntExtra("requestCode", 0)
         val intent = Intent(this, Class.forName(jumpActivityName))
         intent.putExtras(this.intent)

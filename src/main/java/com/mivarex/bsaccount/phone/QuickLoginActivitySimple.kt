@@ -16,7 +16,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.mivarex.bsaccount.BSAccountApp
+import com.mivarex.bsaccount.ApplicationDelegate
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.ui.LinkPhoneActivity
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
@@ -348,8 +348,8 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
     override fun addCoverImage() {
         // The cover is added to the auth page's window, not to this activity's. The id check keeps
         // repeated onPause calls from inflating it twice.
-        if (BSAccountApp.getTopActivity() is LoginAuthActivity) {
-            (BSAccountApp.getTopActivity()?.window?.decorView as? ViewGroup)?.let { decorView ->
+        if (ApplicationDelegate.getTopActivity() is LoginAuthActivity) {
+            (ApplicationDelegate.getTopActivity()?.window?.decorView as? ViewGroup)?.let { decorView ->
                 if (decorView.findViewById<View>(R.id.iv_loading_data) == null) {
                     LayoutInflater.from(this).inflate(R.layout.layout_cover_image, decorView)
                 }
@@ -358,7 +358,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
     }
 
     override fun getCoverImage(): View? {
-        return BSAccountApp.getTopActivity(LoginAuthActivity::class.java.name)?.window?.decorView?.findViewById<View>(
+        return ApplicationDelegate.getTopActivity(LoginAuthActivity::class.java.name)?.window?.decorView?.findViewById<View>(
             R.id.iv_loading_data
         )
     }
@@ -448,7 +448,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
 
     override fun isPolicyUserAgree(): Boolean {
         // "p" is the privacy checkbox field of the SDK's auth page
-        val agree = ((ReflectionUtils.getFieldValue(BSAccountApp.getTopActivity(LoginAuthActivity::class.java.name), "p") as? CompoundButton)?.isChecked ?: true)
+        val agree = ((ReflectionUtils.getFieldValue(ApplicationDelegate.getTopActivity(LoginAuthActivity::class.java.name), "p") as? CompoundButton)?.isChecked ?: true)
         if (!agree) {
             ToastUtils.showShort(getString(R.string.please_read_and_check_the_user_agreement))
         }

@@ -20,6 +20,7 @@ import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.ServerResponse
 import com.mivarex.bsaccount.data.UserProfile
+import com.mivarex.bsaccount.data.UnbindThirdReq
 import com.mivarex.bsaccount.data.UserProfileWithBind
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
 import com.mivarex.bsaccount.data.VerificationCodeLogoutReq
@@ -111,6 +112,11 @@ interface BSAccountService {
         fun bindThird(@Body req: LoginViaThirdPartyReq,
                       @Header("SharkID") sharkID: String? = null,
                       @Header("SharkToken") sharkToken: String? = null): Observable<ServerResponse<BindThirdResp>>
+
+        @POST("/api/shark/unbind/v2")
+        fun unbindThird(@Body req: UnbindThirdReq,
+                        @Header("SharkID") sharkID: String?,
+                        @Header("SharkToken") sharkToken: String?): Observable<ServerResponse<Unit>>
 
         @POST("/api/shark/get_binds/v2")
         fun getAccountBindList(@Header("SharkID") sharkID: String? = null,

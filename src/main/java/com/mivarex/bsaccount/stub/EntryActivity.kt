@@ -243,7 +243,7 @@ class EntryActivity : AutoLoginActivity() {
 
   private fun showAccountVerifyPage() {
     val context = applicationContext
-    val account = BsAccount(context).getInstance().bsAccount
+    val account = BsAccount(context).getInstance().getBsAccount()
     if (null == account) {
       onAuthError()
       return

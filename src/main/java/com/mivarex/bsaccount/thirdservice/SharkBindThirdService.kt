@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.util.Log
 
 import com.mivarex.bsaccount.R
-import com.mivarex.bsaccount.Utils.BSToastUtils
+import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.injection.Injection
 import com.blankj.utilcode.util.ToastUtils
 import java.util.UUID

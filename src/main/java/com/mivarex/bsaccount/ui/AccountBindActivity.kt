@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.bsaccount.R
-import com.mivarex.bsaccount.Utils.BSToastUtils
+import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.AccountBindResp
@@ -257,7 +257,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
         try {
             val openid = response.getString("openid")
             val accessToken = response.getString("access_token")
-            val tencent = PlatformUtils.getInstance(this).tencent
+            val tencent = PlatformUtils.getInstance(this).getTencent()
             if (!TextUtils.isEmpty(accessToken)) {
                 tencent.setOpenId(openid)
                 mPresenter.bindThird(3, accessToken)

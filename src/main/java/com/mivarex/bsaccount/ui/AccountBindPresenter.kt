@@ -19,7 +19,7 @@ class AccountBindPresenter(
     init {
         // The presenter registers itself with the view, so constructing it is enough to wire the
         // two together.
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     override fun start() {

@@ -20,7 +20,7 @@ class AutoLoginPresenter(
     init {
         // The presenter registers itself with the view on construction, which is what assigns the
         // view's mPresenter.
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     private val TAG = "AutoLoginPresenter"

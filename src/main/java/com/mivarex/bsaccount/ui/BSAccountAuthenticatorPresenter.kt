@@ -3,6 +3,7 @@ package com.mivarex.bsaccount.ui
 import android.util.Log
 
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.utils.DeviceUtils
 import com.mivarex.bsaccount.data.VerificationCodeValidateReq
 import com.mivarex.bsaccount.data.source.remote.RemoteDataHandler
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
@@ -114,7 +115,7 @@ class BSAccountAuthenticatorPresenter(
             } else if (verificationCode.isBlank()) {
                 mView.toastVerificationCodeBlank()
             } else {
-                mBSAccountRepository.loginByVerificationCode(VerificationCodeLoginReq(prefix, numbers, verificationCode))
+                mBSAccountRepository.loginByVerificationCode(VerificationCodeLoginReq(prefix, numbers, verificationCode, DeviceUtils.getIMEI() ?: ""))
 
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.bsaccount.R
-import com.mivarex.bsaccount.Utils.BSToastUtils
+import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.base.BaseMiActivity
 import org.json.JSONObject

@@ -25,7 +25,7 @@ class CheckXmBoundSharkPresenter(
     init {
         // The presenter attaches itself to the view while it is being built, so the view must
         // already exist.
-        mView.setMPresenter(this);
+        mView.mPresenter = this;
     }
 
     override fun start() {

@@ -14,7 +14,7 @@ import java.io.File
  */
 interface InformationContract {
     interface View : BaseView<Presenter> {
-        fun updateUserInfo(profile: UserProfileWithBind)
+        fun updateUserInfo(profile: UserProfileWithBind?)
         fun updateNameResult(data: String)
         fun updateBirthdayResult(key: String, data: String)
         fun updateGenderResult(key: String, data: Int)
@@ -24,7 +24,7 @@ interface InformationContract {
         fun showNetworkErrorPage()
         fun showDataLoadErrorPage()
         fun hideErrorPage()
-        fun showNameDialog(activity: Activity, key: String, nameHint: String)
+        fun showNameDialog(activity: Activity?, key: String, nameHint: String)
         /**
          * Each outcome of checkName has its own callback: accepted, too short, too long,
          * expression, or network failure.
@@ -51,7 +51,7 @@ interface InformationContract {
         fun getProfile()
         fun checkName(key:String,info: String)
         fun checkAndUpdateName(key:String,info: String)
-    fun showNameView(activity: Activity, key: String)
+    fun showNameView(activity: Activity?, key: String)
         fun updateGender(key:String,info: Int)
         /**
          * The birthday is sent as a Long but comes back to the view as a String in

@@ -142,7 +142,7 @@ class InformationFragment : Fragment(), InformationContract.View {
 
         // The first fill comes from the locally stored token's profile. A null token or profile
         // leaves the screen at its layout defaults.
-        val profile = Injection.provideAccountRepository(context!!).accessToken?.profile
+        val profile = Injection.provideAccountRepository(context!!).getAccessToken()?.profile
         if (profile != null) {
             setAvatar(profile.avatar)
             showNickName(profile.nickname)
@@ -732,7 +732,7 @@ class InformationFragment : Fragment(), InformationContract.View {
      * With no stored account, or if confirmCredentials returns no future, the activity closes.
      */
     private fun showAccountVerifyPage(){
-        val account = BsAccount(context!!.applicationContext).instance.bsAccount
+        val account = BsAccount(context!!.applicationContext).getInstance().getBsAccount()
         if (account != null) {
             val future = AccountManager.get(context!!.applicationContext)
                     .confirmCredentials(account, null, activity, object : AccountManagerCallback<Bundle> {

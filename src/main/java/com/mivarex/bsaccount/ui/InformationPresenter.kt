@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.util.Log
 
-import com.mivarex.bsaccount.Utils.CommonUtil
+import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.data.CheckNameReq
 import com.mivarex.bsaccount.data.InformationReq
 import com.mivarex.bsaccount.data.ModifyProfileReq
@@ -35,7 +35,7 @@ class InformationPresenter(private val mView: InformationContract.View,
     init {
         // Registers itself with the view during construction, so the view has its presenter before
         // any call reaches it.
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     override fun start() {

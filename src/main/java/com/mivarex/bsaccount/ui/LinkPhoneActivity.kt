@@ -20,7 +20,7 @@ import cn.iwgang.countdownview.CountdownView
 import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.Utils.AuthUtils
-import com.mivarex.bsaccount.Utils.CommonUtil
+import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.oauthsdk.channel.BSCmdSenderV1

@@ -50,6 +50,8 @@ interface LinkPhoneContract {
 
         fun toastMsg(msg: String)
 
+        fun toastBindSuccess()
+
         /**** handle button clicked action ****/
         fun openPrefixChooser()
 

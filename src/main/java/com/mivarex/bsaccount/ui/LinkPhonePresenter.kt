@@ -45,7 +45,7 @@ class LinkPhonePresenter(
 
     init {
         // Registers itself with the view as soon as it is constructed.
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     override fun clearNumbers() {

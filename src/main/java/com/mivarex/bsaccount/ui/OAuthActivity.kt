@@ -250,7 +250,7 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
                 { future: AccountManagerFuture<Bundle?> ->
                     try {
                         val result = future!!.result
-                        val verified = result.getBoolean(
+                        val verified = result!!.getBoolean(
                             AccountManager.KEY_BOOLEAN_RESULT, false
                         )
                         if (verified) {

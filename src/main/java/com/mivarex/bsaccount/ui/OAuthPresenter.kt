@@ -19,7 +19,7 @@ class OAuthPresenter(private val mView: OAuthContract.View,
     private val TAG = OAuthPresenter::class.java.simpleName
 
     init {
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     @SuppressLint("CheckResult")

@@ -2,7 +2,7 @@ package com.mivarex.bsaccount.ui
 
 import android.util.Log
 
-import com.mivarex.bsaccount.Utils.CommonUtil
+import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.data.CheckNameReq
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.ModifyProfileReq
@@ -38,7 +38,7 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
     internal var isCheckNameOk: Boolean = false
 
     init {
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     override fun submitInfo(name: String, gender: Int, birthday: Long,loginResult: LoginResult?) {

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.mivarex.bsaccount.IAccountAuthResponse
 import com.mivarex.bsaccount.R
-import com.mivarex.bsaccount.Utils.LanguageUtils
+import com.mivarex.bsaccount.utils.LanguageUtils
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.base.BaseMiActivity
 import com.blankj.utilcode.util.RegexUtils

@@ -3,11 +3,12 @@ package com.mivarex.bsaccount.ui
 import android.annotation.SuppressLint
 import android.util.Log
 
-import com.mivarex.bsaccount.Utils.BSToastUtils
+import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.data.AuthTokenReq
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.utils.DeviceUtils
 import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.data.source.AccessTokenInvalidException
 import com.mivarex.bsaccount.data.source.remote.RemoteDataHandler
@@ -41,7 +42,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
     var resendWaiting = false
 
     init {
-        mView.setMPresenter(this)
+        mView.mPresenter = this
     }
 
     private val TAG : String = SignupLoginPresenter::class.java.simpleName
@@ -179,7 +180,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
             // Enabled again in both the success and error handlers before any other view call in
             // the success path.
             mView.showDisabledLoginButton()
-            mBSAccountRepository.loginByVerificationCode(VerificationCodeLoginReq(prefix, numbers, verificationCode))
+            mBSAccountRepository.loginByVerificationCode(VerificationCodeLoginReq(prefix, numbers, verificationCode, DeviceUtils.getIMEI() ?: ""))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         mView.showNormalLoginButton()

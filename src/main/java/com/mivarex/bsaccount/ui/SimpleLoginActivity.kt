@@ -37,8 +37,8 @@ import cn.iwgang.countdownview.CountdownView
 import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.Utils.AuthUtils
-import com.mivarex.bsaccount.Utils.BSToastUtils
-import com.mivarex.bsaccount.Utils.CommonUtil
+import com.mivarex.bsaccount.utils.BSToastUtils
+import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.LoginResult
@@ -68,6 +68,10 @@ import org.json.JSONObject
 class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
     override lateinit var mPresenter: SignupLoginContract.Presenter
+
+    override fun isActive(): Boolean {
+        return !isFinishing
+    }
 
     private val mNumbersPrefix = 86
     private var mNumbers: String = ""
@@ -875,7 +879,7 @@ class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                 mPresenter.authViaThird(type)
             }
             it.adapter = adapter
-            val leftSpacing = SizeUtils.dp2px(20)
+            val leftSpacing = SizeUtils.dp2px(20f)
             it.addItemDecoration(LeftSpacesItemDecoration(leftSpacing))
             it.visibility = View.VISIBLE
         }

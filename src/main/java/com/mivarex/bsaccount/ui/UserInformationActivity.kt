@@ -22,7 +22,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 
 import com.mivarex.bsaccount.R
-import com.mivarex.bsaccount.Utils.CommonUtil
+import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.data.UserProfileWithBind
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.injection.Injection
@@ -160,7 +160,7 @@ class UserInformationActivity : BaseMiActivity(), UserInformationContract.View {
     }
 
     private fun setUserInfo() {
-        val loginResult = Injection.provideAccountRepository(this).accessToken
+        val loginResult = Injection.provideAccountRepository(this).getAccessToken()
         val userProfile = loginResult?.profile
         if (userProfile != null) {
             setAvatar(userProfile.avatar)

@@ -59,7 +59,7 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
 
     private fun initData() {
         loginResult = Injection.provideAccountRepository(applicationContext).getAccessToken()
-        userProfile = loginResult?.getProfile()
+        userProfile = loginResult?.profile
     }
 
     private fun initView() {
@@ -67,13 +67,13 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         accountBindResp?.let {
-            findViewById<TextView>(R.id.tv_nickname_xiaomi).text = it.getNickName()
+            findViewById<TextView>(R.id.tv_nickname_xiaomi).text = it.nickName
             var iconBackgroundId: Int = R.drawable.user_avatar_default
             // Xiaomi is the default name, so a platform code outside 1 to 4 is still titled Xiaomi
             // but keeps the default avatar icon.
             accountType = getString(R.string.xiaomi)
             //1:小米 2:微信 3:QQ 4:微博
-            when(it.getPlatform()) {
+            when(it.platform) {
                 1 -> {
                     iconBackgroundId = R.drawable.icon_xiaomi
                     accountType = getString(R.string.xiaomi)
@@ -96,9 +96,9 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
 
             // An empty avatar URL skips Glide and shows the platform icon directly; otherwise the
             // same icon covers loading and load errors.
-            if (!TextUtils.isEmpty(it.getAvatar())) {
+            if (!TextUtils.isEmpty(it.avatar)) {
                 Glide.with(this)
-                    .load(it.getAvatar())
+                    .load(it.avatar)
                     .placeholder(iconBackgroundId)
                     .error(iconBackgroundId)
                     .into(findViewById<CircleImageView>(R.id.iv_avatar_xiaomi))
@@ -137,7 +137,7 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
             // The union ID and platform code from the intent extra are what identify the binding
             // to remove.
             accountBindResp?.let {
-                mPresenter.unbindThird(it.getUnionID(), it.getPlatform())
+                mPresenter.unbindThird(it.unionID, it.platform)
             } ?: finish()
         }
         dialog.show()

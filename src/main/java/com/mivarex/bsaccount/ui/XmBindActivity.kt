@@ -22,7 +22,7 @@ import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
 import com.mivarex.bsaccount.ui.base.BaseMiActivity
-import com.mivarex.bsaccount.utils.DisplayUtils
+import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.mivarex.bsaccount.view.CircleImageView
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide

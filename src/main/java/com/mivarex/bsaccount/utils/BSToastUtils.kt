@@ -1,7 +1,7 @@
 package com.mivarex.bsaccount.utils
 
 import android.widget.Toast
-import com.mivarex.bsaccount.BSAccountApp
+import com.mivarex.bsaccount.ApplicationDelegate
 
 /**
  * Toasts use the application context, so callers need no Activity.
@@ -10,25 +10,25 @@ object BSToastUtils {
 
     fun showToastInDebug(text: String) {
         if (inDebugMode()) {
-            Toast.makeText(BSAccountApp.app, text, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ApplicationDelegate.app, text, Toast.LENGTH_SHORT).show()
         }
     }
 
     fun showToastInDebug(resId: Int) {
         if (inDebugMode()) {
-            Toast.makeText(BSAccountApp.app, BSAccountApp.app.getText(resId), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ApplicationDelegate.app, ApplicationDelegate.app.getText(resId), Toast.LENGTH_SHORT).show()
         }
     }
 
     fun showToastLongInDebug(text: String) {
         if (inDebugMode()) {
-            Toast.makeText(BSAccountApp.app, text, Toast.LENGTH_LONG).show()
+            Toast.makeText(ApplicationDelegate.app, text, Toast.LENGTH_LONG).show()
         }
     }
 
     fun showToastLongInDebug(resId: Int) {
         if (inDebugMode()) {
-            Toast.makeText(BSAccountApp.app, BSAccountApp.app.getText(resId), Toast.LENGTH_LONG).show()
+            Toast.makeText(ApplicationDelegate.app, ApplicationDelegate.app.getText(resId), Toast.LENGTH_LONG).show()
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import com.mivarex.bsaccount.R
+import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.blankj.utilcode.util.AppUtils
 import java.util.Locale
 import java.util.regex.Pattern

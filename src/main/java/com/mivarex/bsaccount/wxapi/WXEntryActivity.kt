@@ -20,7 +20,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlatformUtils.getInstance(this).wxApi?.handleIntent(intent, this)
+        PlatformUtils.getInstance(this).getWxApi()?.handleIntent(intent, this)
     }
 
 
@@ -42,7 +42,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onNewIntent(intent)
         // Replaces the stored intent so later getIntent calls see the newest delivery.
         setIntent(intent)
-        PlatformUtils.getInstance(this).wxApi?.handleIntent(intent, this)
+        PlatformUtils.getInstance(this).getWxApi()?.handleIntent(intent, this)
     }
 
 }

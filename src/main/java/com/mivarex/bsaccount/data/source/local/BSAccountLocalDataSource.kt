@@ -113,7 +113,7 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
 
     override fun getAccessToken(): LoginResult? {
         Log.i(TAG,"getAccessToken")
-        val account = BsAccount(context).getInstance().bsAccount
+        val account = BsAccount(context).getInstance().getBsAccount()
         if (account != null) {
             // The stored password is the Gson JSON of a LoginResult, as written by
             // storeAccessToken.
@@ -141,7 +141,7 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
 
     override fun isAccessTokenExpired(): Boolean {
         // This returns false when there is no account or the stored JSON cannot be parsed.
-        val account = BsAccount(context).getInstance().bsAccount
+        val account = BsAccount(context).getInstance().getBsAccount()
         if (account != null) {
             var currentBsAccount = BsAccount(context).getInstance().getPwd(account)
             var profile:LoginResult? = null
@@ -152,9 +152,8 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
                 profile = null
             }
             return if (profile != null) {
-                // expires is compared with System.currentTimeMillis(), so it is taken as epoch
-                // milliseconds.
-                profile.expires > System.currentTimeMillis()
+                // expires is epoch milliseconds: the token is expired once that time has passed.
+                profile.expires <= System.currentTimeMillis()
             } else {
                 false
             }
@@ -168,7 +167,7 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
      * LoginResult. It does not update the cache.
      */
     override fun hasAccessToken(): Boolean {
-        val account = BsAccount(context).getInstance().bsAccount
+        val account = BsAccount(context).getInstance().getBsAccount()
         if (account != null) {
             var currentBsAccount = BsAccount(context).getInstance().getPwd(account)
             var profile:LoginResult? = null

@@ -6,6 +6,10 @@ object APIServiceHelper {
     private val escapeEncryptList = arrayListOf(
             "/api/avatar/set/v2"
     )
+    // URLs containing one of these paths keep their request body as it is (multipart uploads)
+    private val escapeBodyReviseList = arrayListOf(
+            "/api/avatar/set/v2"
+    )
     // URLs containing one of these entries skip response body decryption
     private val escapeDecryptList = arrayListOf(
             "   "
@@ -25,6 +29,15 @@ object APIServiceHelper {
 
     fun escapeDecrypt(url: String): Boolean {
         for (s in escapeDecryptList) {
+            if (url.contains(s)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun escapeBodyRevise(url: String): Boolean {
+        for (s in escapeBodyReviseList) {
             if (url.contains(s)) {
                 return true
             }

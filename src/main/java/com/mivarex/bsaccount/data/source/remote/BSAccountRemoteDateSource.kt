@@ -27,6 +27,7 @@ import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.RegApp
 import com.mivarex.bsaccount.data.ServerResponse
+import com.mivarex.bsaccount.data.UnbindThirdReq
 import com.mivarex.bsaccount.data.UserProfile
 import com.mivarex.bsaccount.data.UserProfileWithBind
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
@@ -130,10 +131,15 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
             client(httpClientBuilder.build())
             addConverterFactory(GsonConverterFactory.create())
             addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            baseUrl("https://account-api.example")
+            // The system property bsaccount.base_url points the app at another server (a local stand-in).
+            baseUrl(System.getProperty("bsaccount.base_url", BSAccountService.ACCOUNT_BASE_URL)!!)
         }
 
         retrofitBuilder.build().create(BSAccountService.APIs::class.java)
+    }
+
+    fun unbindThird(req: UnbindThirdReq, sharkId: String?, sharkToken: String?): Observable<ServerResponse<Unit>> {
+        return mBSAccountWebService.unbindThird(req, sharkId, sharkToken)
     }
 
     override fun loginViaThird(req: LoginViaThirdPartyReq): Observable<ServerResponse<LoginViaThirdPartyResp>> {

@@ -23,6 +23,7 @@ import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.RegApp
 import com.mivarex.bsaccount.data.ServerResponse
+import com.mivarex.bsaccount.data.UnbindThirdReq
 import com.mivarex.bsaccount.data.UserProfile
 import com.mivarex.bsaccount.data.UserProfileWithBind
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
@@ -465,6 +466,10 @@ class BSAccountRepository private constructor(remoteDateSource: BSAccountRemoteD
 
     override fun getPhoneValidateCode(req: VerificationCodeValidateReq): Observable<ServerResponse<Unit>> {
         return mRemoteDataSource.getPhoneValidateCode(req)
+    }
+
+    fun unbindThird(req: UnbindThirdReq, sharkId: String?, sharkToken: String?): Observable<ServerResponse<Unit>> {
+        return mRemoteDataSource.unbindThird(req, sharkId, sharkToken)
     }
 
     override fun getAccountBindList(sharkId: String?, sharkToken: String?): Observable<ServerResponse<BindListResp>> {
