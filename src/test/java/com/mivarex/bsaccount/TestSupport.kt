@@ -1,8 +1,10 @@
 package com.mivarex.bsaccount
 
+import accountserver.AccountServer
 import android.os.Looper
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
+import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
@@ -15,10 +17,18 @@ object TestSupport {
     fun resetSingletons() {
         listOf(AppDatabase::class.java to "INSTANCE", BSAccountRepository::class.java to "instance",
             BSAccountRemoteDateSource::class.java to "instance", BSAccountLocalDataSource::class.java to "instance",
-            PlatformUtils::class.java to "instance").forEach { (cls, name) ->
+            PlatformUtils::class.java to "instance", BsAccount::class.java to "accManager").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
+    }
+
+    /** Starts the account server stand-in on a free local port and points the app at it. */
+    fun startServer(): AccountServer {
+        val server = AccountServer()
+        server.start()
+        System.setProperty("bsaccount.base_url", server.baseUrl)
+        return server
     }
 
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
