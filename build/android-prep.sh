@@ -38,6 +38,9 @@ for aar in "$OUT"/aar/all/*.aar; do
     [ -f "$j" ] && unpack "$j" "$dest"
   done
   rm -f "$dest/META-INF/MANIFEST.MF"
+  # the old support library is there for its classes alone (Glide 3 links against them);
+  # androidx brings the same resources under the same names
+  case $name in support-*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 does not know the <id name="x"/> short form that aapt2-built AARs use
     find "$dir/res" -path '*/values*' -name '*.xml' -exec \

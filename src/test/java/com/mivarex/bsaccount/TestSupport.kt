@@ -1,6 +1,8 @@
 package com.mivarex.bsaccount
 
 import accountserver.AccountServer
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
@@ -8,7 +10,10 @@ import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Test helpers: the app keeps process-wide singletons that Robolectric's fresh application per test does not reset.
@@ -29,6 +34,38 @@ object TestSupport {
         server.start()
         System.setProperty("bsaccount.base_url", server.baseUrl)
         return server
+    }
+
+    /** The text of the latest toast (utilcode's toasts carry their own view). */
+    fun latestToast(): String? {
+        val toast = ShadowToast.getLatestToast() ?: return null
+        return (toast.view?.findViewById<TextView>(android.R.id.message)?.text ?: ShadowToast.getTextOfLatestToast())?.toString()
+    }
+
+    /** Waits for the activity to start that class (other starts, such as permission requests, are passed over). */
+    fun awaitStarted(activity: Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        idleUntil {
+            while (found == null) {
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component?.className == cls.name) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** As awaitStarted, for a start with a request code, of a class or an action. */
+    fun awaitStartedForResult(activity: Activity, classOrAction: String): ShadowActivity.IntentForResult {
+        var found: ShadowActivity.IntentForResult? = null
+        idleUntil {
+            while (found == null) {
+                val next = shadowOf(activity).nextStartedActivityForResult ?: break
+                if (next.intent.component?.className == classOrAction || next.intent.action == classOrAction) found = next
+            }
+            found != null
+        }
+        return found!!
     }
 
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
