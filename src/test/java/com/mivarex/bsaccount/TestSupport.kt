@@ -1,12 +1,20 @@
 package com.mivarex.bsaccount
 
 import android.os.Looper
+import android.widget.TextView
+import com.mivarex.bsaccount.data.LoginResult
+import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.data.VerificationCodeReq
+import com.mivarex.bsaccount.data.source.local.am.BsAccount
+import com.mivarex.bsaccount.injection.Injection
+import org.robolectric.RuntimeEnvironment
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Test helpers: the app keeps process-wide singletons that Robolectric's fresh application per test does not reset.
@@ -15,7 +23,7 @@ object TestSupport {
     fun resetSingletons() {
         listOf(AppDatabase::class.java to "INSTANCE", BSAccountRepository::class.java to "instance",
             BSAccountRemoteDateSource::class.java to "instance", BSAccountLocalDataSource::class.java to "instance",
-            PlatformUtils::class.java to "instance").forEach { (cls, name) ->
+            PlatformUtils::class.java to "instance", BsAccount::class.java to "accManager").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
@@ -30,5 +38,17 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(10)
         }
+    }
+
+    /** The text of the latest toast (utilcode's ToastUtils puts it in the toast's own view). */
+    fun latestToast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Logs the phone in on the server (base URL already set) and stores the token, as a login screen does. */
+    fun login(server: accountserver.AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
     }
 }
