@@ -126,8 +126,8 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
         val intent = intent
         if (intent != null) {
             unionId = intent.getStringExtra("unionId")
-            nickName = intent.getStringExtra("nickName")
-            avatar = intent.getStringExtra("avatar")
+            nickName = intent.getStringExtra("nickName") ?: ""
+            avatar = intent.getStringExtra("avatar") ?: ""
         }
     }
 
