@@ -56,7 +56,9 @@ class AccountServer(port: Int = 0) {
 
     private class Third(val platform: Int, val unionId: String, val thirdUid: String, val nickname: String, val avatar: String = "")
 
-    private class Session(val user: User, val access: String, val refresh: String, var accessExpires: Long, var refreshExpires: Long)
+    // device and model: the DeviceID and Model headers of the sign-in.
+    private class Session(val user: User, val access: String, val refresh: String, var accessExpires: Long, var refreshExpires: Long,
+                          val device: String, val model: String)
 
     private val gson = Gson()
     private val random = SecureRandom()
@@ -92,7 +94,7 @@ class AccountServer(port: Int = 0) {
             val (cc, phone) = phoneOf(c.body)
             checkCode(cc, phone, "login", c.body.str("VerificationCode"))
             val user = users.find { it.countryCode == cc && it.phone == phone }
-            login(user ?: newUser(cc, phone).also { users.add(it) }, user == null)
+            login(user ?: newUser(cc, phone).also { users.add(it) }, user == null, c)
         },
         "/api/logout/code/v2" to { c ->
             val user = session(c).user
@@ -110,7 +112,7 @@ class AccountServer(port: Int = 0) {
                 throw Fail(3011, "refresh token invalid or expired")
             }
             sessions.remove(old)
-            val s = newSession(old.user)
+            val s = newSession(old.user, old.device, old.model)
             mapOf("SharkID" to s.user.sharkId, "AccessToken" to s.access, "RefreshToken" to s.refresh, "Expires" to s.accessExpires)
         },
         "/api/auth/code/v2" to { c ->
@@ -162,11 +164,11 @@ class AccountServer(port: Int = 0) {
         "/api/third/login/v2" to { c ->
             val third = thirdOf(c.body.int("Platform"), c.body.str("AuthCode"))
             val owner = ownerOf(third)
-            json(third) + mapOf("IsBind" to (owner != null), "Result" to owner?.let { login(it, false) })
+            json(third) + mapOf("IsBind" to (owner != null), "Result" to owner?.let { login(it, false, c) })
         },
         "/api/third/bind_login/v2" to { c ->
             val (user, created) = bindPhone(c.body.int("Platform"), c)
-            login(user, created)
+            login(user, created, c)
         },
         "/api/shark/bind/v2" to { c ->
             val user = session(c).user
@@ -210,6 +212,19 @@ class AccountServer(port: Int = 0) {
                 throw Fail(1101, "identity number not valid")
             }
             mapOf("Birthday" to birthday.toString())
+        },
+        "/api/cancel/code/v2" to { c ->
+            val user = session(c).user
+            mapOf("Times" to sendSms(user.countryCode, user.phone, "cancel"))
+        },
+        "/api/cancel/risk/v2" to { c ->
+            val user = session(c).user
+            mapOf("Devices" to sessions.filter { it.user === user && it.refreshExpires > now() }.distinctBy { it.device }.map { it.model })
+        },
+        "/api/cancel/check/v2" to { c ->
+            val user = session(c).user
+            checkCode(user.countryCode, user.phone, "cancel", c.body.str("VerificationCode"))
+            null
         }
     )
 
@@ -266,7 +281,7 @@ class AccountServer(port: Int = 0) {
                 } catch (e: Exception) {
                     throw Fail(1101, "body not a JSON object")
                 }
-                val headers = listOf("SharkID", "SharkToken").associateWith { ex.requestHeaders.getFirst(it) }
+                val headers = listOf("SharkID", "SharkToken", "DeviceID", "Model").associateWith { ex.requestHeaders.getFirst(it) }
                 mapOf("Code" to 0, "Message" to "success", "Data" to route(Call(headers, body, raw, ex.requestHeaders.getFirst("Content-Type"))))
             } catch (f: Fail) {
                 mapOf("Code" to f.code, "Message" to (f.message ?: ""))
@@ -309,11 +324,11 @@ class AccountServer(port: Int = 0) {
     private fun newUser(countryCode: Int, phone: String) =
         User(token().take(16), (100_000_000 + users.size + 1).toString(), countryCode, phone)
 
-    private fun newSession(user: User) =
-        Session(user, token(), token(), now() + ACCESS_TTL_MS, now() + REFRESH_TTL_MS).also { sessions.add(it) }
+    private fun newSession(user: User, device: String, model: String) =
+        Session(user, token(), token(), now() + ACCESS_TTL_MS, now() + REFRESH_TTL_MS, device, model).also { sessions.add(it) }
 
-    private fun login(user: User, first: Boolean): Map<String, Any> {
-        val s = newSession(user)
+    private fun login(user: User, first: Boolean, c: Call): Map<String, Any> {
+        val s = newSession(user, c.headers["DeviceID"] ?: "", c.headers["Model"] ?: "")
         return mapOf("SharkID" to user.sharkId, "AccessToken" to s.access, "RefreshToken" to s.refresh,
             "Expires" to s.accessExpires, "IsFirst" to first, "Profile" to profile(user))
     }

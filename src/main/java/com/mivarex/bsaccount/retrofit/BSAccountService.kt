@@ -8,6 +8,7 @@ import com.mivarex.bsaccount.data.BindAndLoginReq
 import com.mivarex.bsaccount.data.BindListResp
 import com.mivarex.bsaccount.data.BindThirdResp
 import com.mivarex.bsaccount.data.BindXmWhenBothLoggedInReq
+import com.mivarex.bsaccount.data.CancelRiskResp
 import com.mivarex.bsaccount.data.CheckNameReq
 import com.mivarex.bsaccount.data.CheckXmBoundReq
 import com.mivarex.bsaccount.data.CheckXmBoundResp
@@ -156,6 +157,20 @@ interface BSAccountService {
                            @Header("SharkID") sharkID: String? = null,
                            @Header("SharkToken") sharkToken: String? = null
         ): Observable<ServerResponse<RealNameResp>>
+
+        // Account cancellation (cancel/CheckPhoneInCancelActivity's tasks): coroutine calls.
+        @POST("/api/cancel/code/v2")
+        suspend fun getCancelCode(@Header("SharkID") sharkID: String?,
+                                  @Header("SharkToken") sharkToken: String?): ServerResponse<VerificationCodeResp>
+
+        @POST("/api/cancel/risk/v2")
+        suspend fun getCancelRiskInfo(@Header("SharkID") sharkID: String?,
+                                      @Header("SharkToken") sharkToken: String?): ServerResponse<CancelRiskResp>
+
+        @POST("/api/cancel/check/v2")
+        suspend fun checkCancelCode(@Body req: VerificationCodeLogoutReq,
+                                    @Header("SharkID") sharkID: String?,
+                                    @Header("SharkToken") sharkToken: String?): ServerResponse<Unit>
     }
 
     companion object {

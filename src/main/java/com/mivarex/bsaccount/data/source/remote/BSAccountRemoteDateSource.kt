@@ -95,7 +95,7 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
      * Built lazily on first use, so the client, interceptors and Retrofit proxy are created once
      * and shared by every call on this instance.
      */
-    private val mBSAccountWebService: BSAccountService.APIs by lazy {
+    internal val mBSAccountWebService: BSAccountService.APIs by lazy {
         val httpClientBuilder = OkHttpClient.Builder().apply {
             addInterceptor(Interceptor { chain ->
                 val request = chain.request().newBuilder().apply {

@@ -1,0 +1,53 @@
+package com.mivarex.bsaccount.cancel
+
+import com.blankj.utilcode.util.ToastUtils
+import com.mivarex.bsaccount.R
+import com.mivarex.bsaccount.data.ServerResponse
+import com.mivarex.bsaccount.data.VerificationCodeLogoutReq
+import com.mivarex.bsaccount.data.source.remote.RemoteDataHandler
+import kotlinx.android.synthetic.main.activity_check_phone_in_cancel.*
+
+// The server steps of CheckPhoneInCancelActivity, run on the main thread (Retrofit's suspend calls
+// do the I/O off it), for the signed-in account.
+
+suspend fun requestSmsCodeTask(a: CheckPhoneInCancelActivity) {
+    val token = a.mBSAccountRepository.getAccessToken()
+    if (call { a.mBSAccountWebService.getCancelCode(token?.sharkId, token?.accessToken) } != null) {
+        ToastUtils.showShort(R.string.verification_code_sent)
+        a.showResendWaitingButton()
+    } else {
+        a.resetWait = false
+    }
+}
+
+suspend fun requestRiskInfoTask(a: CheckPhoneInCancelActivity) {
+    val token = a.mBSAccountRepository.getAccessToken()
+    call { a.mBSAccountWebService.getCancelRiskInfo(token?.sharkId, token?.accessToken) }?.let {
+        a.devicesList.clear()
+        a.devicesList.addAll(it.data.devices)
+    }
+}
+
+suspend fun checkPhoneTask(a: CheckPhoneInCancelActivity) {
+    val token = a.mBSAccountRepository.getAccessToken()
+    val req = VerificationCodeLogoutReq(a.verificationCodeET_code.text.toString())
+    if (call { a.mBSAccountWebService.checkCancelCode(req, token?.sharkId, token?.accessToken) } != null) a.goNextPage()
+}
+
+/** The answer when its code is 0; otherwise a toast for the error and null. */
+private suspend fun <T> call(request: suspend () -> ServerResponse<T>): ServerResponse<T>? {
+    val response = try {
+        request()
+    } catch (e: Exception) {
+        e.printStackTrace()
+        ToastUtils.showShort(R.string.network_error)
+        return null
+    }
+    when (response.code) {
+        0 -> return response
+        3009 -> ToastUtils.showShort(R.string.too_many_req)
+        3010 -> ToastUtils.showShort(R.string.invalid_verification_code)
+        else -> if (!RemoteDataHandler.toastCommonErrorMsg(response.code)) ToastUtils.showShort(response.message)
+    }
+    return null
+}
