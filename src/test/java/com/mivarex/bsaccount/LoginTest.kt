@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
@@ -93,6 +94,7 @@ class LoginTest {
         login.click(R.id.reqSmsCodeTV)
         TestSupport.idleUntil { server.lastSmsCode("13800000021") != null && !login.findViewById<TextView>(R.id.reqSmsCodeTV).isEnabled }
         login.type(R.id.verificationCodeET, server.lastSmsCode("13800000021")!!)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5)) // the home refreshes at most once a second
         login.click(R.id.loginBtn)
 
         TestSupport.idleUntil { login.isFinishing }

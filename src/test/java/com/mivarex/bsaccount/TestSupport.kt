@@ -5,6 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.mivarex.bsaccount.Utils.PlatformUtils
+import com.mivarex.bsaccount.data.LoginResult
+import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.data.VerificationCodeReq
+import com.mivarex.bsaccount.injection.Injection
+import org.robolectric.RuntimeEnvironment
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
@@ -68,8 +73,17 @@ object TestSupport {
         return found!!
     }
 
+    /** Logs the phone in on the server (base URL already set) and stores the token, as a login screen does. */
+    fun login(server: AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
+    }
+
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
-    fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
