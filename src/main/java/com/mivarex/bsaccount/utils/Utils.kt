@@ -17,6 +17,11 @@ object Utils {
             .getBoolean(KEY_USER_AGREED, false)
     }
 
+    fun setUserAgreed(agreed: Boolean) {
+        ApplicationDelegate.app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_USER_AGREED, agreed).apply()
+    }
+
     fun isPermissionThat(): Boolean {
         return PermissionUtils.isGranted(Manifest.permission.INTERNET)
     }
