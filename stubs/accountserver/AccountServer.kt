@@ -9,6 +9,8 @@
 // UnionID, ThirdUID and nickname are derived from (Platform, AuthCode) deterministically, so the
 // same code always stands for the same third-party account.
 // The "SMS" is a line on stdout; tests read it with lastSmsCode(phone).
+// One-tap login: the carrier SDK stand-in's token "cmic-token-<number>" stands for that +86 number;
+// quickLoginOpen is the switch /api/login/count/config reports (come_in 1 = offer one-tap login).
 // Run alone: main(args), port from args[0] (default 8080).
 package accountserver
 
@@ -69,6 +71,9 @@ class AccountServer(port: Int = 0) {
     private val authCodes = HashMap<String, String>()
     private val avatars = HashMap<String, Pair<String, ByteArray>>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+
+    @Volatile
+    var quickLoginOpen = true
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -167,6 +172,21 @@ class AccountServer(port: Int = 0) {
         "/api/third/bind_login/v2" to { c ->
             val (user, created) = bindPhone(c.body.int("Platform"), c)
             login(user, created)
+        },
+        "/api/login/count/config" to { mapOf("come_in" to if (quickLoginOpen) 1 else 0) },
+        "/api/login/quick/v2" to { c ->
+            val phone = carrierPhone(c.body)
+            val user = users.find { it.countryCode == 86 && it.phone == phone }
+            login(user ?: newUser(86, phone).also { users.add(it) }, user == null)
+        },
+        "/api/third/bind_quick/v2" to { c ->
+            val third = knownThird(c.body.int("Platform"), c.body.str("UnionID"))
+            val phone = carrierPhone(c.body)
+            val user = users.find { it.countryCode == 86 && it.phone == phone }
+            val bound = user ?: newUser(86, phone)
+            bind(bound, third)
+            if (user == null) users.add(bound)
+            login(bound, user == null)
         },
         "/api/shark/bind/v2" to { c ->
             val user = session(c).user
@@ -390,6 +410,13 @@ class AccountServer(port: Int = 0) {
         bind(bound, third)
         if (user == null) users.add(bound)
         return bound to (user == null)
+    }
+
+    /** The number a carrier one-tap token stands for. */
+    private fun carrierPhone(body: JsonObject): String {
+        val phone = body.str("Token").removePrefix("cmic-token-")
+        if (phone == body.str("Token") || !PHONE.matches(phone)) throw Fail(1101, "bad carrier token")
+        return phone
     }
 
     private fun JsonObject.strOrNull(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString

@@ -4,7 +4,7 @@
 // "securityphone"; loginAuth opens LoginAuthActivity, whose login button answers "103000" with
 // token "cmic-token-<number>" (the account server stand-in reads the number from it) and whose
 // back key answers "200020". With no SIM both answer "200010". quitAuthActivity closes the page and
-// tells the waiting listener with a null result.
+// then (posted to the main thread, once the page is gone) tells the waiting listener with a null result.
 @file:Suppress("UNUSED_PARAMETER")
 
 package com.cmic.sso.sdk.auth
@@ -12,6 +12,8 @@ package com.cmic.sso.sdk.auth
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import com.cmic.sso.sdk.view.AuthThemeConfig
 import com.cmic.sso.sdk.view.LoginAuthActivity
 import org.json.JSONObject
@@ -53,7 +55,7 @@ class AuthnHelper private constructor(private val context: Context) {
     fun quitAuthActivity() {
         page?.finish()
         page = null
-        answer(null)
+        Handler(Looper.getMainLooper()).post { answer(null) }
     }
 
     internal fun maskedNumber() = number()?.let { mask(it) } ?: ""

@@ -12,10 +12,12 @@ import com.mivarex.bsaccount.data.CheckNameReq
 import com.mivarex.bsaccount.data.CheckXmBoundReq
 import com.mivarex.bsaccount.data.CheckXmBoundResp
 import com.mivarex.bsaccount.data.InformationReq
+import com.mivarex.bsaccount.data.LoginCountConfig
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
 import com.mivarex.bsaccount.data.LoginViaThirdPartyResp
 import com.mivarex.bsaccount.data.ModifyProfileReq
+import com.mivarex.bsaccount.data.QuickPhoneReq
 import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.ServerResponse
@@ -156,6 +158,15 @@ interface BSAccountService {
                            @Header("SharkID") sharkID: String? = null,
                            @Header("SharkToken") sharkToken: String? = null
         ): Observable<ServerResponse<RealNameResp>>
+
+        @POST("/api/login/count/config")
+        suspend fun loginCountConfig(): ServerResponse<LoginCountConfig>
+
+        @POST("/api/login/quick/v2")
+        fun loginByQuickPhone(@Body req: QuickPhoneReq): Observable<ServerResponse<LoginResult>>
+
+        @POST("/api/third/bind_quick/v2")
+        fun bindSharkByQuickPhone(@Body req: QuickPhoneReq): Observable<ServerResponse<LoginResult>>
     }
 
     companion object {

@@ -23,6 +23,7 @@ import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
 import com.mivarex.bsaccount.data.LoginViaThirdPartyResp
 import com.mivarex.bsaccount.data.ModifyProfileReq
+import com.mivarex.bsaccount.data.QuickPhoneReq
 import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.RegApp
@@ -141,6 +142,12 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
     fun unbindThird(req: UnbindThirdReq, sharkId: String?, sharkToken: String?): Observable<ServerResponse<Unit>> {
         return mBSAccountWebService.unbindThird(req, sharkId, sharkToken)
     }
+
+    suspend fun loginCountConfig() = mBSAccountWebService.loginCountConfig()
+
+    fun loginByQuickPhone(req: QuickPhoneReq) = mBSAccountWebService.loginByQuickPhone(req)
+
+    fun bindSharkByQuickPhone(req: QuickPhoneReq) = mBSAccountWebService.bindSharkByQuickPhone(req)
 
     override fun loginViaThird(req: LoginViaThirdPartyReq): Observable<ServerResponse<LoginViaThirdPartyResp>> {
         return mBSAccountWebService.loginViaThird(req)

@@ -15,10 +15,12 @@ import com.mivarex.bsaccount.data.CheckNameReq
 import com.mivarex.bsaccount.data.CheckXmBoundReq
 import com.mivarex.bsaccount.data.CheckXmBoundResp
 import com.mivarex.bsaccount.data.InformationReq
+import com.mivarex.bsaccount.data.LoginCountConfig
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
 import com.mivarex.bsaccount.data.LoginViaThirdPartyResp
 import com.mivarex.bsaccount.data.ModifyProfileReq
+import com.mivarex.bsaccount.data.QuickPhoneReq
 import com.mivarex.bsaccount.data.RealNameReq
 import com.mivarex.bsaccount.data.RealNameResp
 import com.mivarex.bsaccount.data.RegApp
@@ -58,6 +60,12 @@ class BSAccountRepository private constructor(remoteDateSource: BSAccountRemoteD
      * directly.
      */
     internal val mRemoteDataSource: BSAccountRemoteDateSource = remoteDateSource
+
+    suspend fun loginCountConfig(): ServerResponse<LoginCountConfig> = mRemoteDataSource.loginCountConfig()
+
+    fun loginByQuickPhone(req: QuickPhoneReq): Observable<ServerResponse<LoginResult>> = mRemoteDataSource.loginByQuickPhone(req)
+
+    fun bindSharkByQuickPhone(req: QuickPhoneReq): Observable<ServerResponse<LoginResult>> = mRemoteDataSource.bindSharkByQuickPhone(req)
 
     override fun loginViaThird(req: LoginViaThirdPartyReq): Observable<ServerResponse<LoginViaThirdPartyResp>> {
         return mRemoteDataSource.loginViaThird(req)
