@@ -136,6 +136,12 @@ class BSAccountAuthenticatorActivity : AccountAuthenticatorActivity(), BSAccount
         finish()
     }
 
+    override fun onBackPressed() {
+        // back answers "not confirmed" rather than an error
+        setAccountAuthenticatorResult(Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false) })
+        finish()
+    }
+
     override fun showReqVerificationCodeView(verifiedNumber : String) {
         btnHolder.visibility = View.VISIBLE
         // The number field is reused for the code, so only the hint changes.

@@ -124,6 +124,11 @@ interface SignupLoginContract {
         fun gotoBindShark(platform: Int, unionId: String)
 
         fun sendCancelledBroadcast()
+
+        /** Outcome of a one-tap login or bind, for the one-tap screen's analytics. */
+        fun loginRequestSuccess() {}
+
+        fun loginRequestError(err: Int, msg: String) {}
     }
 
     interface Presenter : BasePresenter {
@@ -169,6 +174,13 @@ interface SignupLoginContract {
 
         fun clearNumbers()
 
+        fun cancelLogin()
+
+        /** Carrier one-tap login with the SDK's token. */
+        fun reqQuickLoginPhone(token: String)
+
+        /** Binds the carrier's number to the unbound third-party account, then logs in. */
+        fun bindSharkByQuickPhone(platform: Int, unionId: String, token: String)
 
     }
 }

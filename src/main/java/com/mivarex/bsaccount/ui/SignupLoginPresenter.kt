@@ -7,6 +7,8 @@ import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.data.AuthTokenReq
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
+import com.mivarex.bsaccount.data.QuickPhoneReq
+import com.mivarex.bsaccount.data.ServerResponse
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
 import com.mivarex.bsaccount.utils.DeviceUtils
 import com.mivarex.bsaccount.data.VerificationCodeReq
@@ -16,6 +18,7 @@ import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -273,6 +276,50 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
         mView.sendErrMsg(-1)
         mView.sendCancelledBroadcast()
         mView.close()
+    }
+
+    override fun cancelLogin() = cancel()
+
+    override fun reqQuickLoginPhone(token: String) =
+        loginByCarrier(mBSAccountRepository.loginByQuickPhone(QuickPhoneReq(token, DeviceUtils.getIMEI() ?: "")))
+
+    override fun bindSharkByQuickPhone(platform: Int, unionId: String, token: String) =
+        loginByCarrier(mBSAccountRepository.bindSharkByQuickPhone(QuickPhoneReq(token, platform = platform, unionId = unionId)))
+
+    /** One-tap login or bind: ends as login() does. */
+    @SuppressLint("CheckResult")
+    private fun loginByCarrier(req: Observable<ServerResponse<LoginResult>>) {
+        mView.showDataLoadingPage()
+        req.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    mView.hideDataLoadingPage()
+                    if (it.code == 0) {
+                        mView.loginRequestSuccess()
+                        if (mView.loginForAuthCode()) {
+                            if (!mBSAccountRepository.isLoggedIn()) {
+                                mBSAccountRepository.storeAccessToken(it.data)
+                            }
+                            temporaryAccessToken = it.data
+                        } else {
+                            mBSAccountRepository.storeAccessToken(it.data)
+                        }
+                        if (it.data.isFirst) {
+                            mView.showProfileInit(it.data)
+                        } else {
+                            mView.postLoggedIn(it.data.sharkId, it.data.accessToken, it.data.refreshToken)
+                        }
+                    } else {
+                        mView.loginRequestError(it.code, it.message)
+                        if (!RemoteDataHandler.toastCommonErrorMsg(it.code)) {
+                            mView.toastMsg(it.message)
+                        }
+                    }
+                }, {
+                    it.printStackTrace()
+                    mView.hideDataLoadingPage()
+                    mView.loginRequestError(-1, it.toString())
+                    mView.toastNetworkError()
+                })
     }
 
     override fun chooseInternationalPrefix() {

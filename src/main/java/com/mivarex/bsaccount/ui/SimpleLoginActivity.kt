@@ -1,6 +1,8 @@
 package com.mivarex.bsaccount.ui
 
 import android.Manifest
+import android.accounts.AccountAuthenticatorResponse
+import android.accounts.AccountManager
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -42,6 +44,7 @@ import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.Utils.DisplayUtils
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.LoginResult
+import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.oauthsdk.channel.BSCmdSenderV1
 import com.mivarex.bsaccount.oauthsdk.model.BaseRespCmd
@@ -65,7 +68,7 @@ import kotlinx.android.synthetic.main.activity_simplelogin.*
 
 import org.json.JSONObject
 
-class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
+open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
     override lateinit var mPresenter: SignupLoginContract.Presenter
 
@@ -168,7 +171,7 @@ class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         registerWechatBroadcastReceiver()
     }
 
-    private fun initViews() {
+    protected open fun initViews() {
         setContentView(R.layout.activity_simplelogin)
 
         addCoverImage()
@@ -321,7 +324,7 @@ class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         }
     }
 
-    private fun addCoverImage() {
+    protected open fun addCoverImage() {
         if (window?.decorView != null) {
             LayoutInflater.from(this).inflate(R.layout.layout_cover_image, window.decorView as ViewGroup)
         }
@@ -793,6 +796,11 @@ class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         intent.action = "com.mivarex.bsaccount.broadcast.ACTION.LOGIN_OK"
         intent.addFlags(0x01000000)
         sendBroadcast(intent)
+        // an AccountManager addAccount caller (BsAccountService) gets the account
+        BsAccount(this).getBsAccount()?.let {
+            getIntent().getParcelableExtra<AccountAuthenticatorResponse>(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)?.onResult(
+                Bundle().apply { putString(AccountManager.KEY_ACCOUNT_NAME, it.name); putString(AccountManager.KEY_ACCOUNT_TYPE, it.type) })
+        }
         try {
             val bsBundle = JSONObject()
             bsBundle.put("package", if (appPackage != null) appPackage else packageName)
@@ -896,7 +904,7 @@ class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
 
-    private fun getCoverImage(): View? {
+    protected open fun getCoverImage(): View? {
         return window?.decorView?.findViewById<View>(R.id.iv_loading_data)
     }
 
