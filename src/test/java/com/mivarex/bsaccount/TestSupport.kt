@@ -1,11 +1,13 @@
 package com.mivarex.bsaccount
 
 import android.os.Looper
+import com.cmic.sso.sdk.auth.AuthnHelper
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
+import com.mivarex.bsaccount.phone.PrepareLoginActivity
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,6 +21,8 @@ object TestSupport {
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
+        PrepareLoginActivity::class.java.getDeclaredField("netOpenConfigCache").apply { isAccessible = true }.setBoolean(null, false)
+        AuthnHelper.phoneNumber = "13800138000"
     }
 
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
