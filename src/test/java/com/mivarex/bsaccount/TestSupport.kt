@@ -4,6 +4,7 @@ import accountserver.AccountServer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.cmic.sso.sdk.auth.AuthnHelper
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
@@ -16,6 +17,7 @@ import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
 import android.widget.TextView
+import com.mivarex.bsaccount.phone.PrepareLoginActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +33,8 @@ object TestSupport {
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
+        PrepareLoginActivity::class.java.getDeclaredField("netOpenConfigCache").apply { isAccessible = true }.setBoolean(null, false)
+        AuthnHelper.phoneNumber = "13800138000"
     }
 
     /** Starts the account server stand-in on a free local port and points the app at it. */
