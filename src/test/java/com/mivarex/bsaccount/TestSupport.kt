@@ -2,6 +2,11 @@ package com.mivarex.bsaccount
 
 import accountserver.AccountServer
 import android.os.Looper
+import com.mivarex.bsaccount.data.LoginResult
+import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.data.VerificationCodeReq
+import com.mivarex.bsaccount.injection.Injection
+import org.robolectric.RuntimeEnvironment
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
@@ -40,5 +45,14 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(10)
         }
+    }
+
+    /** Logs in through the repository with the SMS code the server sent, and stores the token. */
+    fun login(server: AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
     }
 }

@@ -123,6 +123,11 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
         }
     }
 
+    // Back cancels like a tap outside, so the calling app gets its answer.
+    override fun onBackPressed() {
+        mPresenter.cancel()
+    }
+
     private fun requestPermission() {
         val permissions: Array<String>
         val permissionList: ArrayList<String> = ArrayList()
