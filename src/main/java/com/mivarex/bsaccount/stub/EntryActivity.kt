@@ -80,10 +80,10 @@ class EntryActivity : AutoLoginActivity() {
     private fun handleMsg(context: Context, intent: Intent) {
       LogUtils.i(TAG, "handleMsg")
       this.context = context
-      content = intent.getStringExtra("_bsa_cmd_content")!!
+      content = intent.getStringExtra("_bsa_cmd_content") ?: return
       supportContentType = intent.getLongExtra("_bsa_cmd_support_content_type", 0)
       sdkVersion = intent.getIntExtra("_bsa_cmd_sdkVersion", 0)
-      appPackage = intent.getStringExtra("_bsa_cmd_appPackage")!!
+      appPackage = intent.getStringExtra("_bsa_cmd_appPackage") ?: return
 
       if (TextUtils.isEmpty(appPackage)) {
         return
