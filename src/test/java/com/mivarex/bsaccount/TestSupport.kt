@@ -96,4 +96,13 @@ object TestSupport {
             Thread.sleep(10)
         }
     }
+
+    /** Logs in through the repository with the SMS code the server sent, and stores the token. */
+    fun login(server: AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
+    }
 }
