@@ -38,6 +38,8 @@ for aar in "$OUT"/aar/all/*.aar; do
     [ -f "$j" ] && unpack "$j" "$dest"
   done
   rm -f "$dest/META-INF/MANIFEST.MF"
+  # the support library is there for Glide 3's classes only; its resources clash with androidx's
+  case $name in support-*) rm -rf "$dir/res" "$dir/R.txt" ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 does not know the <id name="x"/> short form that aapt2-built AARs use
     find "$dir/res" -path '*/values*' -name '*.xml' -exec \

@@ -1,14 +1,28 @@
 package com.mivarex.bsaccount
 
 import accountserver.AccountServer
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.mivarex.bsaccount.Utils.PlatformUtils
+import com.mivarex.bsaccount.data.LoginResult
+import com.mivarex.bsaccount.data.VerificationCodeLoginReq
+import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
+import com.mivarex.bsaccount.injection.Injection
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Test helpers: the app keeps process-wide singletons that Robolectric's fresh application per test does not reset.
@@ -21,6 +35,7 @@ object TestSupport {
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
+        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
     }
 
     /** Starts the account server stand-in on a free local port and points the app at it. */
@@ -29,6 +44,34 @@ object TestSupport {
         server.start()
         System.setProperty("bsaccount.base_url", server.baseUrl)
         return server
+    }
+
+    /** Logs in by SMS code through the repository and stores the result, as the login screen does. */
+    fun login(server: AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
+    }
+
+    /** Connects or disconnects the network that NetworkUtils.isConnected() reads. */
+    fun setOnline(online: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(if (!online) null else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    /** Writes a small real JPEG, as a camera, gallery or crop app leaves one (needs native graphics). */
+    fun image(file: File): File = file.apply {
+        parentFile?.mkdirs()
+        outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** The text of the latest toast: Toast.makeText's, or the text in the view utilcode's ToastUtils shows. */
+    fun lastToast(): String? {
+        fun find(v: View?): TextView? = v as? TextView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return ShadowToast.getTextOfLatestToast() ?: find(ShadowToast.getLatestToast()?.view)?.text?.toString()
     }
 
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
