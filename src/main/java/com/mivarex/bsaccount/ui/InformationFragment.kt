@@ -109,6 +109,8 @@ class InformationFragment : Fragment(), InformationContract.View {
 
         initView()
         initData()
+        // Then the server's profile, as the account home does; a failure shows the host's error page.
+        getUserInfo()
     }
 
     private fun initView() {

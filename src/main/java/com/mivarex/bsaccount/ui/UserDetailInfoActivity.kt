@@ -34,6 +34,10 @@ class UserDetailInfoActivity : BaseMiActivity(), NetworkErrorView {
         fragmentTransaction.replace(R.id.fragment_container, infoFragment)
         // 提交事务
         fragmentTransaction.commit()
+        findViewById<Button>(R.id.btn_retry).setOnClickListener {
+            setNetworkErrorAnim(true)
+            infoFragment.mPresenter.getProfile()
+        }
     }
 
     override fun setDataLoadErrorPageVisibility(visible: Boolean) {
