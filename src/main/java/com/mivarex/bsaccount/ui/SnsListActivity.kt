@@ -58,6 +58,8 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
                     showAccountList(bindList)
                 } else {
                     Log.i(TAG, "onReceive bindList is null")
+                    // A change without the list (an unbind): fetch it.
+                    mPresenter.getAccountBindList()
                 }
             }
         }
@@ -70,6 +72,8 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         Log.i(TAG, "showAccountList")
         // The list is kept so that a tap can choose between the bind screen and the detail screen.
         this.accountBindList = bindList
+        listOf(R.id.tv_xiaomi_connect, R.id.tv_wechchat_connect, R.id.tv_qq_connect, R.id.tv_weibo_connect)
+            .forEach { findViewById<TextView>(it).text = getString(R.string.not_connected) }
 
         bindList.forEach {
             // Codes outside 1..4 are ignored. A matched platform only ever has its label set to

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.mivarex.bsaccount.Constants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.data.AccountBindResp
 import com.mivarex.bsaccount.data.LoginResult
@@ -153,7 +154,7 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
 
     override fun unbindSuccess() {
         // This broadcast lets other screens reload their binding list before this page closes.
-        sendBroadcast(Intent("com.mivarex.bsaccount.broadcast.ACTION.BIND.ACCOUNT.REFRESH"))
+        sendBroadcast(Intent(Constants.BROADCAST_ACTION_BIND_ACCOUNT_CHANGE).setPackage(packageName))
         finish()
     }
 
