@@ -51,14 +51,14 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         accountBoundReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // The extra "bindList" must hold a parcelable list of AccountBindResp. If it is
-                // absent, only a log line is written and the screen is unchanged.
+                // absent, the list is fetched from the server.
                 val bindList = intent?.getParcelableArrayListExtra<AccountBindResp>("bindList")
                 if (bindList != null) {
                     Log.i(TAG, "onReceive bindList not null")
                     showAccountList(bindList)
                 } else {
                     Log.i(TAG, "onReceive bindList is null")
-                    // A change without the list (an unbind): fetch it.
+                    // XiaomiBoundDetailActivity's unbind sends none.
                     mPresenter.getAccountBindList()
                 }
             }
@@ -72,6 +72,7 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         Log.i(TAG, "showAccountList")
         // The list is kept so that a tap can choose between the bind screen and the detail screen.
         this.accountBindList = bindList
+        // Every label starts as not connected, so one unbound since the last list reads so again.
         listOf(R.id.tv_xiaomi_connect, R.id.tv_wechchat_connect, R.id.tv_qq_connect, R.id.tv_weibo_connect)
             .forEach { findViewById<TextView>(it).text = getString(R.string.not_connected) }
 
