@@ -3,24 +3,29 @@ package com.mivarex.bsaccount
 import accountserver.AccountServer
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.widget.TextView
 import com.cmic.sso.sdk.auth.AuthnHelper
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
 import com.mivarex.bsaccount.data.VerificationCodeReq
-import com.mivarex.bsaccount.injection.Injection
-import org.robolectric.RuntimeEnvironment
 import com.mivarex.bsaccount.data.source.local.BSAccountLocalDataSource
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.data.source.remote.BSAccountRemoteDateSource
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
-import android.widget.TextView
+import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Test helpers: the app keeps process-wide singletons that Robolectric's fresh application per test does not reset.
@@ -35,6 +40,7 @@ object TestSupport {
         ApplicationDelegate.activityList.clear()
         PrepareLoginActivity::class.java.getDeclaredField("netOpenConfigCache").apply { isAccessible = true }.setBoolean(null, false)
         AuthnHelper.phoneNumber = "13800138000"
+        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
     }
 
     /** Starts the account server stand-in on a free local port and points the app at it. */
@@ -45,7 +51,29 @@ object TestSupport {
         return server
     }
 
-    /** The text of the latest toast (utilcode's toasts carry their own view). */
+    /** Logs in by SMS code through the repository and stores the result, as the login screen does. */
+    fun login(server: AccountServer, phone: String): LoginResult {
+        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
+        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
+        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
+        repo.storeAccessToken(result)
+        return result
+    }
+
+    /** Connects or disconnects the network that NetworkUtils.isConnected() reads. */
+    fun setOnline(online: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(if (!online) null else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    /** Writes a small real JPEG, as a camera, gallery or crop app leaves one (needs native graphics). */
+    fun image(file: File): File = file.apply {
+        parentFile?.mkdirs()
+        outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** The text of the latest toast: Toast.makeText's, or the text in the view utilcode's ToastUtils shows. */
     fun latestToast(): String? {
         val toast = ShadowToast.getLatestToast() ?: return null
         return (toast.view?.findViewById<TextView>(android.R.id.message)?.text ?: ShadowToast.getTextOfLatestToast())?.toString()
@@ -77,15 +105,6 @@ object TestSupport {
         return found!!
     }
 
-    /** Logs the phone in on the server (base URL already set) and stores the token, as a login screen does. */
-    fun login(server: AccountServer, phone: String): LoginResult {
-        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
-        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
-        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
-        repo.storeAccessToken(result)
-        return result
-    }
-
     /** Runs the main looper until the condition holds (work on Rx io threads lands there). */
     fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -95,14 +114,5 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(10)
         }
-    }
-
-    /** Logs in through the repository with the SMS code the server sent, and stores the token. */
-    fun login(server: AccountServer, phone: String): LoginResult {
-        val repo = Injection.provideAccountRepository(RuntimeEnvironment.getApplication())
-        repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst()
-        val result = repo.loginByVerificationCode(VerificationCodeLoginReq(86, phone, server.lastSmsCode(phone)!!, "")).blockingFirst().data
-        repo.storeAccessToken(result)
-        return result
     }
 }

@@ -51,13 +51,15 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         accountBoundReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // The extra "bindList" must hold a parcelable list of AccountBindResp. If it is
-                // absent, only a log line is written and the screen is unchanged.
+                // absent, the list is fetched from the server.
                 val bindList = intent?.getParcelableArrayListExtra<AccountBindResp>("bindList")
                 if (bindList != null) {
                     Log.i(TAG, "onReceive bindList not null")
                     showAccountList(bindList)
                 } else {
                     Log.i(TAG, "onReceive bindList is null")
+                    // XiaomiBoundDetailActivity's unbind sends none.
+                    mPresenter.getAccountBindList()
                 }
             }
         }
@@ -70,6 +72,9 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         Log.i(TAG, "showAccountList")
         // The list is kept so that a tap can choose between the bind screen and the detail screen.
         this.accountBindList = bindList
+        // Every label starts as not connected, so one unbound since the last list reads so again.
+        listOf(R.id.tv_xiaomi_connect, R.id.tv_wechchat_connect, R.id.tv_qq_connect, R.id.tv_weibo_connect)
+            .forEach { findViewById<TextView>(it).text = getString(R.string.not_connected) }
 
         bindList.forEach {
             // Codes outside 1..4 are ignored. A matched platform only ever has its label set to
