@@ -179,7 +179,7 @@ class AccountServer(port: Int = 0) {
         "/api/login/quick/v2" to { c ->
             val phone = carrierPhone(c.body)
             val user = users.find { it.countryCode == 86 && it.phone == phone }
-            login(user ?: newUser(86, phone).also { users.add(it) }, user == null)
+            login(user ?: newUser(86, phone).also { users.add(it) }, user == null, c)
         },
         "/api/third/bind_quick/v2" to { c ->
             val third = knownThird(c.body.int("Platform"), c.body.str("UnionID"))
@@ -188,7 +188,7 @@ class AccountServer(port: Int = 0) {
             val bound = user ?: newUser(86, phone)
             bind(bound, third)
             if (user == null) users.add(bound)
-            login(bound, user == null)
+            login(bound, user == null, c)
         },
         "/api/shark/bind/v2" to { c ->
             val user = session(c).user

@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
@@ -94,7 +93,7 @@ class LoginTest {
         login.click(R.id.reqSmsCodeTV)
         TestSupport.idleUntil { server.lastSmsCode("13800000021") != null && !login.findViewById<TextView>(R.id.reqSmsCodeTV).isEnabled }
         login.type(R.id.verificationCodeET, server.lastSmsCode("13800000021")!!)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5)) // the home refreshes at most once a second
+        Thread.sleep(1100) // typing the code takes a while: the home refreshes at most once a second
         login.click(R.id.loginBtn)
 
         TestSupport.idleUntil { login.isFinishing }
