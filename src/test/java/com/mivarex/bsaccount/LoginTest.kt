@@ -91,7 +91,7 @@ class LoginTest {
 
         login.type(R.id.numbersET, "13800000021")
         login.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { server.lastSmsCode("13800000021") != null && !login.findViewById<TextView>(R.id.reqSmsCodeTV).isEnabled }
+        TestSupport.idleUntil { login.findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
         login.type(R.id.verificationCodeET, server.lastSmsCode("13800000021")!!)
         Thread.sleep(1100) // typing the code takes a while: the home refreshes at most once a second
         login.click(R.id.loginBtn)
@@ -167,7 +167,7 @@ class LoginTest {
         val link = Robolectric.buildActivity(LinkPhoneActivity::class.java, toLink).setup().get()
         link.type(R.id.numbersET, "13800000023")
         link.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { server.lastSmsCode("13800000023") != null }
+        TestSupport.idleUntil { link.findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
         link.type(R.id.verificationCodeET, server.lastSmsCode("13800000023")!!)
         link.click(R.id.loginBtn)
         TestSupport.idleUntil { shadowOf(app).broadcastIntents.any { it.action == Constants.BROADCAST_ACTION_LOGIN_OK } }
