@@ -14,15 +14,12 @@ import com.mivarex.bsaccount.ui.SnsListActivity
 import com.mivarex.bsaccount.ui.UserDetailInfoActivity
 import com.mivarex.bsaccount.ui.UserInformationActivity
 import com.mivarex.bsaccount.utils.CommonUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -30,18 +27,7 @@ import java.io.File
 /** The account home (UserInformationActivity), logged in against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AccountHomeTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class AccountHomeTest : WithAccountServer() {
 
     private fun text(home: UserInformationActivity, id: Int) = home.findViewById<TextView>(id).text.toString()
 

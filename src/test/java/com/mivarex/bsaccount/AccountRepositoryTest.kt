@@ -9,7 +9,6 @@ import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.data.source.AccessTokenInvalidException
 import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.injection.Injection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -18,24 +17,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The repository, its Retrofit client and interceptors against the running server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountRepositoryTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: AccountServer
+class AccountRepositoryTest : WithAccountServer() {
     private lateinit var repo: BSAccountRepository
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
         repo = Injection.provideAccountRepository(app)
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun login(phone: String): LoginResult {
         assertEquals(0, repo.requestVerificationCode(VerificationCodeReq(86, phone)).blockingFirst().code)

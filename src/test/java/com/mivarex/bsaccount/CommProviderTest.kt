@@ -5,7 +5,6 @@ import android.net.Uri
 import com.mivarex.bsaccount.data.ModifyProfileReq
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.stub.CommProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import java.awt.image.BufferedImage
@@ -23,22 +21,15 @@ import javax.imageio.ImageIO
 
 /** Another app reading the logged-in account's nickname and avatar from stub.CommProvider. */
 @RunWith(RobolectricTestRunner::class)
-class CommProviderTest {
-    private val app = RuntimeEnvironment.getApplication()
+class CommProviderTest : WithAccountServer() {
     private val profileUri = Uri.parse("content://com.mivarex.bsaccount.sdk.comm.provider/getUserProfile")
-    private lateinit var server: AccountServer
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
         Robolectric.setupContentProvider(CommProvider::class.java, "com.mivarex.bsaccount.sdk.comm.provider")
         ShadowBinder.setCallingUid(10123)
         shadowOf(app.packageManager).setPackagesForUid(10123, "com.example.caller")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun query() = app.contentResolver.query(profileUri, null, null, null, null)
 

@@ -9,7 +9,6 @@ import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.oauthsdk.channel.broadcastor.ChecksumGenerator
 import com.mivarex.bsaccount.stub.EntryActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,25 +16,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The SDK's broadcasts to EntryActivity$EntryReceiver: app registration and logout, sent as another app would. */
 @RunWith(RobolectricTestRunner::class)
-class EntryReceiverTest {
-    private val app = RuntimeEnvironment.getApplication()
+class EntryReceiverTest : WithAccountServer() {
     private val content = "bsa://register?appid=app-7"
-    private lateinit var server: AccountServer
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
         BsEventAgent.events.clear()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun registration(pkg: String, checksumPkg: String = pkg) = Intent()
         .setClassName(app, EntryActivity.EntryReceiver::class.java.name)

@@ -8,9 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import com.mivarex.bsaccount.ui.UserInformationActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,14 +23,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LauncherTest {
-    private val server = TestSupport.startServer()
-
-    @Before
-    fun setUp() = TestSupport.resetSingletons()
-
-    @After
-    fun tearDown() = server.stop()
+class LauncherTest : WithAccountServer() {
 
     @Test
     fun launcherLoggedOutOpensTheLoginScreen() {

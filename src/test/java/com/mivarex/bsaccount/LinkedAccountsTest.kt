@@ -19,31 +19,20 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.tauth.Tencent
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Linked accounts (SnsListActivity, AccountBindActivity, XiaomiBoundDetailActivity) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LinkedAccountsTest {
-    private val app = RuntimeEnvironment.getApplication()
+class LinkedAccountsTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
 
     @After
     fun tearDown() {
-        server.stop()
         Tencent.nextUser = "qq_user_1"
         SsoHandler.nextUser = "weibo_user_1"
     }

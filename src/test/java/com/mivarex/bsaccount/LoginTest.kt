@@ -11,16 +11,13 @@ import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import com.mivarex.bsaccount.ui.UserInformationActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -53,18 +50,7 @@ import java.util.Date
 /** Login from the launcher: phone and SMS code, first-login profile, third-party login, cancel. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LoginTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class LoginTest : WithAccountServer() {
 
     /** The launcher, logged out, and the login screen it opens. */
     private fun openLogin(): Pair<ActivityController<UserInformationActivity>, SimpleLoginActivity> {

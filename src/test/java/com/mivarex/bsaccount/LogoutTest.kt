@@ -11,37 +11,23 @@ import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.LogoutActivity
 import com.mivarex.bsaccount.ui.UserInformationActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Log out (LogoutActivity from the account home's button) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LogoutTest {
-    private val app = RuntimeEnvironment.getApplication()
+class LogoutTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-    private lateinit var server: AccountServer
     private lateinit var home: UserInformationActivity
     private lateinit var logout: LogoutActivity
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** Opens the home logged in as [phone] and taps its logout button; returns the request it made. */
     private fun openLogout(phone: String) = TestSupport.login(server, phone).let {

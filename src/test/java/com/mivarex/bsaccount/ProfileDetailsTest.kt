@@ -20,15 +20,12 @@ import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.UserDetailInfoActivity
 import com.mivarex.bsaccount.utils.CommonUtil
 import miui.app.DatePickerDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -38,20 +35,9 @@ import java.text.SimpleDateFormat
 /** Profile details (UserDetailInfoActivity + InformationFragment), logged in against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ProfileDetailsTest {
-    private val app = RuntimeEnvironment.getApplication()
+class ProfileDetailsTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-    private lateinit var server: AccountServer
     private lateinit var page: UserDetailInfoActivity
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
 

@@ -11,34 +11,20 @@ import com.mivarex.bsaccount.oauthsdk.channel.BSCmdSenderV1
 import com.mivarex.bsaccount.stub.EntryActivity
 import com.mivarex.bsaccount.ui.OAuthActivity
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** An app asking for an auth code through the SDK entry: the test plays that app and reads its answers. */
 @RunWith(RobolectricTestRunner::class)
-class SdkAuthTest {
-    private val app = RuntimeEnvironment.getApplication()
+class SdkAuthTest : WithAccountServer() {
     private val caller = "com.example.caller"
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun request(skipConfirm: Boolean = false) = Intent(app, EntryActivity::class.java)
         .putExtra("_bsa_cmd_content", "bsa://auth?appid=app-1")

@@ -7,33 +7,19 @@ import android.os.Bundle
 import android.widget.TextView
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.thirdservice.SharkBindThirdService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Another app asking SharkBindThirdService to bind the Xiaomi account; the test also plays the Xiaomi account app. */
 @RunWith(RobolectricTestRunner::class)
-class SharkBindThirdServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class SharkBindThirdServiceTest : WithAccountServer() {
 
     private fun start(query: String): SharkBindThirdService {
         val intent = Intent(app, SharkBindThirdService::class.java).setData(Uri.parse("bsaccount://bind?$query"))
