@@ -1,5 +1,6 @@
 package com.mivarex.bsaccount.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -47,6 +48,14 @@ abstract class ThirdLoginActivity : SimpleLoginActivity() {
 
     fun setUnionId(unionId: String) {
         this.unionId = unionId
+    }
+
+    /** A req_type 1 login has bound the Xiaomi account: XmBindActivity waits for this. */
+    override fun postLoggedIn(sharkId: String, accessToken: String, refreshToken: String) {
+        if (requestForBindingXmAccount()) {
+            sendBroadcast(Intent("com.mivarex.bsaccount.broadcast.ACTION.BIND.ACCOUNT.POST_RESULT").putExtra("bind_success", true))
+        }
+        super.postLoggedIn(sharkId, accessToken, refreshToken)
     }
 
     /** The other way to log in when this page cannot (the SMS login screen). */

@@ -162,7 +162,7 @@ class XmBindActivity : BaseMiActivity(), XmBindContract.View {
                 var bindSuccess: Any?= data?.extras?.get("bind_success")
                 Log.e(TAG, "RESULT_OK: ${bindSuccess}")
                 //绑定结果返回
-                setResult(resultCode, data)
+                setResult(Activity.RESULT_OK, data)
                 finish()
             }
         }
