@@ -20,6 +20,8 @@ import com.mivarex.bsaccount.data.source.repository.BSAccountRepository
 import com.mivarex.bsaccount.database.AppDatabase
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
+import com.mivarex.bsaccount.ui.AccountBindActivity
+import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -38,6 +40,8 @@ object TestSupport {
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         ApplicationDelegate.activityList.clear()
+        SimpleLoginActivity.inMiAuthStep = false
+        AccountBindActivity.inMiAuthStep = false
         PrepareLoginActivity::class.java.getDeclaredField("netOpenConfigCache").apply { isAccessible = true }.setBoolean(null, false)
         AuthnHelper.phoneNumber = "13800138000"
         com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())

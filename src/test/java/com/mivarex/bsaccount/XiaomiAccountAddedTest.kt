@@ -66,10 +66,7 @@ class XiaomiAccountAddedTest {
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        SimpleLoginActivity.inMiAuthStep = false
-    }
+    fun tearDown() = server.stop()
 
     /** The system's broadcast after an account change (type 2: added). */
     private fun accountChanged(type: Int = 2, action: String = "android.accounts.LOGIN_ACCOUNTS_POST_CHANGED") {
