@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.TestSupport
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
+import com.mivarex.bsaccount.utils.ReflectionUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,9 +38,10 @@ class CheckPhoneInCancelActivityTest {
     @After
     fun tearDown() = server.stop()
 
-    // Opens the page; it asks for the SMS code itself.
+    // Opens the page; it asks for the SMS code and the signed-in devices itself.
     private fun start() = Robolectric.buildActivity(CheckPhoneInCancelActivity::class.java).setup().get().apply {
-        TestSupport.idleUntil { findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
+        TestSupport.idleUntil { findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE &&
+            (ReflectionUtils.getFieldValue(this, "devicesList") as List<*>).isNotEmpty() }
     }
 
     private fun CheckPhoneInCancelActivity.next(code: String): Intent? {
