@@ -13,12 +13,10 @@ import com.mivarex.bsaccount.ui.CheckXmBoundSharkActivity
 import com.mivarex.bsaccount.ui.LinkPhoneActivity
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import com.mivarex.bsaccount.ui.XmBindActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,10 +27,8 @@ import org.robolectric.android.controller.ActivityController
 
 /** A Xiaomi account added on the device: the test plays the system and the Xiaomi account app. */
 @RunWith(RobolectricTestRunner::class)
-class XiaomiAccountAddedTest {
-    private val app = RuntimeEnvironment.getApplication()
+class XiaomiAccountAddedTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-    private lateinit var server: AccountServer
 
     companion object {
         /** The Xiaomi account app: takes the next code request and answers it with its broadcast (no code: failed). */
@@ -58,15 +54,6 @@ class XiaomiAccountAddedTest {
             check.destroy()
         }
     }
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The system's broadcast after an account change (type 2: added). */
     private fun accountChanged(type: Int = 2, action: String = "android.accounts.LOGIN_ACCOUNTS_POST_CHANGED") {

@@ -1,5 +1,6 @@
 package com.mivarex.bsaccount.cancel
 
+import com.mivarex.bsaccount.WithAccountServer
 import accountserver.AccountServer
 import android.content.Intent
 import android.os.Build
@@ -11,32 +12,18 @@ import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.TestSupport
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.utils.ReflectionUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class CheckPhoneInCancelActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AccountServer().apply { start() }
-
-    @Before
-    fun setUp() {
-        System.setProperty("bsaccount.base_url", server.baseUrl)
-        TestSupport.resetSingletons()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class CheckPhoneInCancelActivityTest : WithAccountServer() {
 
     // Opens the page; it asks for the SMS code and the signed-in devices itself.
     private fun start() = Robolectric.buildActivity(CheckPhoneInCancelActivity::class.java).setup().get().apply {

@@ -1,5 +1,6 @@
 package com.mivarex.bsaccount.ui
 
+import com.mivarex.bsaccount.WithAccountServer
 import accountserver.AccountServer
 import android.app.Activity
 import android.content.Intent
@@ -10,32 +11,18 @@ import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.TestSupport
 import com.mivarex.bsaccount.data.CheckXmBoundReq
 import com.mivarex.bsaccount.injection.Injection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BindSharkActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AccountServer().apply { start() }
+class BindSharkActivityTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-
-    @Before
-    fun setUp() {
-        System.setProperty("bsaccount.base_url", server.baseUrl)
-        TestSupport.resetSingletons()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     // The Xiaomi account app's code, as the server sees it.
     private fun xiaomi() = repo.checkXmBound(CheckXmBoundReq("xm-auth-1")).blockingFirst().data

@@ -1,5 +1,6 @@
 package com.mivarex.bsaccount.ui
 
+import com.mivarex.bsaccount.WithAccountServer
 import accountserver.AccountServer
 import android.app.Activity
 import android.content.Intent
@@ -9,7 +10,6 @@ import android.widget.EditText
 import com.mivarex.bsaccount.IAccountAuthResponse
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.TestSupport
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -17,13 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RealNameVerifyActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AccountServer().apply { start() }
+class RealNameVerifyActivityTest : WithAccountServer() {
     // The calling app's callback, handed over as the "auth_response" binder.
     private val calls = mutableListOf<String>()
     private val response = object : IAccountAuthResponse.Stub() {
@@ -33,13 +30,8 @@ class RealNameVerifyActivityTest {
 
     @Before
     fun setUp() {
-        System.setProperty("bsaccount.base_url", server.baseUrl)
-        TestSupport.resetSingletons()
         TestSupport.login(server, "13800000001")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun start(): RealNameVerifyActivity {
         val intent = Intent(app, RealNameVerifyActivity::class.java).putExtras(Bundle().apply { putBinder("auth_response", response) })

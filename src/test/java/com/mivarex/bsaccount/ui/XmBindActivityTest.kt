@@ -1,5 +1,6 @@
 package com.mivarex.bsaccount.ui
 
+import com.mivarex.bsaccount.WithAccountServer
 import accountserver.AccountServer
 import android.Manifest
 import android.app.Activity
@@ -21,16 +22,13 @@ import com.mivarex.bsaccount.data.QuickPhoneReq
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
 import com.mivarex.bsaccount.phone.QuickLoginActivitySimple
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -38,19 +36,8 @@ import java.time.Duration
 
 /** XmBindActivity, reached from CheckXmBoundSharkActivity for a Xiaomi account bound to no account. */
 @RunWith(RobolectricTestRunner::class)
-class XmBindActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
+class XmBindActivityTest : WithAccountServer() {
     private val repo get() = Injection.provideAccountRepository(app)
-    private lateinit var server: AccountServer
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun bound(code: String) = repo.checkXmBound(CheckXmBoundReq(code)).blockingFirst().data.isBind
 
