@@ -188,21 +188,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
                     .subscribe({
                         mView.showNormalLoginButton()
                         when (it.code) {
-                            0 -> {
-                                if(mView.loginForAuthCode()) {
-                                    if (!mBSAccountRepository.isLoggedIn()) {
-                                        mBSAccountRepository.storeAccessToken(it.data)
-                                    }
-                                    temporaryAccessToken = it.data
-                                }else{
-                                    mBSAccountRepository.storeAccessToken(it.data)
-                                }
-                                if(it.data.isFirst) {
-                                    mView.showProfileInit(it.data)
-                                }else{
-                                    mView.postLoggedIn(it.data.sharkId, it.data.accessToken, it.data.refreshToken)
-                                }
-                            }
+                            0 -> loggedIn(it.data)
                             // A wrong code only shows a toast; the login button was already
                             // enabled again above.
                             3010 -> {
@@ -286,6 +272,26 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
     override fun bindSharkByQuickPhone(platform: Int, unionId: String, token: String) =
         loginByCarrier(mBSAccountRepository.bindSharkByQuickPhone(QuickPhoneReq(token, platform = platform, unionId = unionId)))
 
+    /**
+     * A login the server accepted: the token is stored (in auth-code mode only when nobody is
+     * logged in, and held for auth()), then the profile set-up or the logged-in step follows.
+     */
+    private fun loggedIn(result: LoginResult) {
+        if(mView.loginForAuthCode()) {
+            if (!mBSAccountRepository.isLoggedIn()) {
+                mBSAccountRepository.storeAccessToken(result)
+            }
+            temporaryAccessToken = result
+        }else{
+            mBSAccountRepository.storeAccessToken(result)
+        }
+        if(result.isFirst) {
+            mView.showProfileInit(result)
+        }else{
+            mView.postLoggedIn(result.sharkId, result.accessToken, result.refreshToken)
+        }
+    }
+
     /** One-tap login or bind: ends as login() does. */
     @SuppressLint("CheckResult")
     private fun loginByCarrier(req: Observable<ServerResponse<LoginResult>>) {
@@ -295,19 +301,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
                     mView.hideDataLoadingPage()
                     if (it.code == 0) {
                         mView.loginRequestSuccess()
-                        if (mView.loginForAuthCode()) {
-                            if (!mBSAccountRepository.isLoggedIn()) {
-                                mBSAccountRepository.storeAccessToken(it.data)
-                            }
-                            temporaryAccessToken = it.data
-                        } else {
-                            mBSAccountRepository.storeAccessToken(it.data)
-                        }
-                        if (it.data.isFirst) {
-                            mView.showProfileInit(it.data)
-                        } else {
-                            mView.postLoggedIn(it.data.sharkId, it.data.accessToken, it.data.refreshToken)
-                        }
+                        loggedIn(it.data)
                     } else {
                         mView.loginRequestError(it.code, it.message)
                         if (!RemoteDataHandler.toastCommonErrorMsg(it.code)) {
