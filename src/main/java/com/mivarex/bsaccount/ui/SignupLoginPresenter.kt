@@ -69,24 +69,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
                         }else{
                             val result = it.data.result
                             if (result != null) {
-                                if(mView.loginForAuthCode()) {
-                                    // Stores the new token only when no account is signed in, so
-                                    // an existing session is not overwritten by a login made just
-                                    // to issue an auth code.
-                                    if (!mBSAccountRepository.isLoggedIn()) {
-                                        mBSAccountRepository.storeAccessToken(result)
-                                    }
-                                    temporaryAccessToken = result
-                                }else{
-                                    mBSAccountRepository.storeAccessToken(result)
-                                }
-                                // The token is already stored or held before this branch, so the
-                                // profile setup screen can use it.
-                                if(result.isFirst) {
-                                    mView.showProfileInit(result)
-                                }else{
-                                    mView.postLoggedIn(result.sharkId, result.accessToken, result.refreshToken)
-                                }
+                                loggedIn(result)
                             }else {
                                 mView.hideDataLoadingPage()
                                 ToastUtils.showShort("to handle invalid result")
@@ -273,11 +256,14 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
         loginByCarrier(mBSAccountRepository.bindSharkByQuickPhone(QuickPhoneReq(token, platform = platform, unionId = unionId)))
 
     /**
-     * A login the server accepted: the token is stored (in auth-code mode only when nobody is
-     * logged in, and held for auth()), then the profile set-up or the logged-in step follows.
+     * A login the server accepted (by code, by a third-party account or by one-tap): the token is
+     * kept, then the profile set-up or the logged-in step follows.
      */
     private fun loggedIn(result: LoginResult) {
         if(mView.loginForAuthCode()) {
+            // Stores the new token only when no account is signed in, so
+            // an existing session is not overwritten by a login made just
+            // to issue an auth code.
             if (!mBSAccountRepository.isLoggedIn()) {
                 mBSAccountRepository.storeAccessToken(result)
             }
@@ -285,6 +271,8 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
         }else{
             mBSAccountRepository.storeAccessToken(result)
         }
+        // The token is already stored or held before this branch, so the
+        // profile setup screen can use it.
         if(result.isFirst) {
             mView.showProfileInit(result)
         }else{
