@@ -23,11 +23,9 @@ import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
 import com.mivarex.bsaccount.phone.QuickLoginActivitySimple
 import com.mivarex.bsaccount.ui.BSAccountAuthenticatorActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,20 +52,8 @@ class AccountManagerCaller : IAccountAuthenticatorResponse.Stub() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AuthenticatorTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AccountServer()
+class AuthenticatorTest : WithAccountServer() {
     private val repository by lazy { Injection.provideAccountRepository(app) }
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server.start()
-        System.setProperty("bsaccount.base_url", server.baseUrl)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun addAccountAgreesAndLogsInByOneTapThenAnswersTheAccountManagerCaller() {

@@ -21,11 +21,9 @@ import com.mivarex.bsaccount.ui.LinkPhoneActivity
 import com.mivarex.bsaccount.ui.ProfileInitActivity
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import com.mivarex.bsaccount.utils.Utils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,9 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class OtherVersionLoginTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AccountServer()
+class OtherVersionLoginTest : WithAccountServer() {
     private val repository by lazy { Injection.provideAccountRepository(app) }
     private val cancelled = "com.mivarex.bsaccount.broadcast.ACTION.LOGIN.CANCELLED"
 
@@ -59,16 +55,6 @@ class OtherVersionLoginTest {
             return walk(activity.window.decorView)
         }
     }
-
-    @Before
-    fun setUp() {
-        TestSupport.resetSingletons()
-        server.start()
-        System.setProperty("bsaccount.base_url", server.baseUrl)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun prepare() = Robolectric.buildActivity(PrepareLoginActivity::class.java, Intent(app, PrepareLoginActivity::class.java)).setup().get()
 
