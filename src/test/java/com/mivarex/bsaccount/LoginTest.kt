@@ -63,6 +63,14 @@ class LoginTest : WithAccountServer() {
 
     private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
+    /** Types the number, asks for a code and waits for the countdown; returns the code the server sent. */
+    private fun Activity.requestCode(phone: String): String {
+        type(R.id.numbersET, phone)
+        click(R.id.reqSmsCodeTV)
+        TestSupport.idleUntil { findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
+        return server.lastSmsCode(phone)!!
+    }
+
     /** An account the server already knows, so the next login is not a first one. */
     private fun registerOnServer(phone: String) {
         val repo = Injection.provideAccountRepository(app)
@@ -75,10 +83,7 @@ class LoginTest : WithAccountServer() {
         registerOnServer("13800000021")
         val (home, login) = openLogin()
 
-        login.type(R.id.numbersET, "13800000021")
-        login.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { login.findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
-        login.type(R.id.verificationCodeET, server.lastSmsCode("13800000021")!!)
+        login.type(R.id.verificationCodeET, login.requestCode("13800000021"))
         Thread.sleep(1100) // typing the code takes a while: the home refreshes at most once a second
         login.click(R.id.loginBtn)
 
@@ -94,10 +99,7 @@ class LoginTest : WithAccountServer() {
     @Test
     fun firstLoginSetsUpTheProfile() {
         val (_, login) = openLogin()
-        login.type(R.id.numbersET, "13800000022")
-        login.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { server.lastSmsCode("13800000022") != null }
-        login.type(R.id.verificationCodeET, server.lastSmsCode("13800000022")!!)
+        login.type(R.id.verificationCodeET, login.requestCode("13800000022"))
         login.click(R.id.loginBtn)
         val forProfile = TestSupport.awaitStartedForResult(login, ProfileInitActivity::class.java.name)
         val profile = Robolectric.buildActivity(ProfileInitActivity::class.java, forProfile.intent).setup().get()
@@ -151,10 +153,7 @@ class LoginTest : WithAccountServer() {
         assertEquals(3, toLink.getIntExtra("platform", 0))
 
         val link = Robolectric.buildActivity(LinkPhoneActivity::class.java, toLink).setup().get()
-        link.type(R.id.numbersET, "13800000023")
-        link.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { link.findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
-        link.type(R.id.verificationCodeET, server.lastSmsCode("13800000023")!!)
+        link.type(R.id.verificationCodeET, link.requestCode("13800000023"))
         link.click(R.id.loginBtn)
         TestSupport.idleUntil { shadowOf(app).broadcastIntents.any { it.action == Constants.BROADCAST_ACTION_LOGIN_OK } }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == Constants.BROADCAST_ACTION_ACCOUNT_BOUND })
@@ -218,10 +217,8 @@ class LoginTest : WithAccountServer() {
     @Test
     fun wrongCodeIsRefusedWithItsMessage() {
         val (_, login) = openLogin()
-        login.type(R.id.numbersET, "13800000025")
-        login.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { server.lastSmsCode("13800000025") != null }
-        login.type(R.id.verificationCodeET, if (server.lastSmsCode("13800000025") == "000000") "111111" else "000000")
+        val sent = login.requestCode("13800000025")
+        login.type(R.id.verificationCodeET, if (sent == "000000") "111111" else "000000")
         login.click(R.id.loginBtn)
 
         TestSupport.idleUntil { TestSupport.latestToast() == app.getString(R.string.invalid_verification_code) }
@@ -248,9 +245,7 @@ class LoginTest : WithAccountServer() {
     @Test
     fun countdownEndsWithTheResendButton() {
         val (_, login) = openLogin()
-        login.type(R.id.numbersET, "13800000027")
-        login.click(R.id.reqSmsCodeTV)
-        TestSupport.idleUntil { login.findViewById<View>(R.id.countdownHolderLL).visibility == View.VISIBLE }
+        login.requestCode("13800000027")
         assertFalse(login.findViewById<View>(R.id.reqSmsCodeTV).isEnabled)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
