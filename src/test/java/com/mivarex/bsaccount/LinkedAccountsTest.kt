@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.LoginViaThirdPartyReq
@@ -19,6 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.tauth.Tencent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +55,9 @@ class LinkedAccountsTest : WithAccountServer() {
         val list = Robolectric.buildActivity(SnsListActivity::class.java).setup().get()
         TestSupport.idleUntil { label(list, R.id.tv_qq_connect) == connected }
         assertEquals(List(3) { notConnected }, listOf(R.id.tv_xiaomi_connect, R.id.tv_wechchat_connect, R.id.tv_weibo_connect).map { label(list, it) })
+        // The list takes bind changes from this app alone.
+        assertTrue(shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(Constants.BROADCAST_ACTION_BIND_ACCOUNT_CHANGE) }
+            .flags and ContextCompat.RECEIVER_NOT_EXPORTED != 0)
 
         list.findViewById<View>(R.id.ll_xiaomi).performClick()
         val bind = Robolectric.buildActivity(AccountBindActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()

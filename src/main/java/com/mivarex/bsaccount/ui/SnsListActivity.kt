@@ -14,6 +14,7 @@ import com.mivarex.bsaccount.data.AccountBindResp
 import com.mivarex.bsaccount.injection.Injection
 import com.mivarex.bsaccount.ui.base.BaseMiActivity
 import com.blankj.utilcode.util.ToastUtils
+import androidx.core.content.ContextCompat
 
 class SnsListActivity : BaseMiActivity(), SnsListContract.View {
     override lateinit var mPresenter: SnsListContract.Presenter
@@ -65,7 +66,7 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
         }
         // This action string must match the one used by whoever sends the bind change broadcast.
         val filter = IntentFilter("com.mivarex.bsaccount.broadcast.ACTION.BIND.ACCOUNT.CHANGE")
-        registerReceiver(accountBoundReceiver, filter)
+        ContextCompat.registerReceiver(this, accountBoundReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun showAccountList(bindList: List<AccountBindResp>) {
