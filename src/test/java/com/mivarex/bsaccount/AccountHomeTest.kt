@@ -16,6 +16,7 @@ import com.mivarex.bsaccount.ui.UserInformationActivity
 import com.mivarex.bsaccount.utils.CommonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +68,11 @@ class AccountHomeTest : WithAccountServer() {
         Thread.sleep(1100) // refreshes within a second of the last one are dropped
         app.sendBroadcast(Intent(Constants.BROADCAST_ACTION_LOGIN_OK))
         TestSupport.idleUntil { text(home, R.id.tv_phone_number) == "13800000602" }
+
+        // The system's smart switch turned off while the home is in front: the launcher's home comes up.
+        app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "smartswitchoff"))
+        TestSupport.idleUntil { home.isFinishing }
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.any { it.hasCategory(Intent.CATEGORY_HOME) })
     }
 
     @Test

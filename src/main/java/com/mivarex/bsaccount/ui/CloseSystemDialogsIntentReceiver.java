@@ -50,9 +50,9 @@ public class CloseSystemDialogsIntentReceiver extends BroadcastReceiver {
 
     public static boolean isResumed(Activity activity) {
         try {
-            Method method = activity.getClass().getMethod("isResumed", (Class) null);
+            Method method = activity.getClass().getMethod("isResumed");
             if (method != null) {
-                Object result = method.invoke(activity, new Object[]{null});
+                Object result = method.invoke(activity);
                 if ((result instanceof Boolean)) {
                     boolean resumed = ((Boolean) result).booleanValue();
                     return resumed;
