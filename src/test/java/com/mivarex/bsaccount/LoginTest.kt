@@ -126,11 +126,21 @@ class LoginTest : WithAccountServer() {
         val resp = forProfile.intent.getParcelableExtra<LoginResult>("resp")!!
         fun stored() = Injection.provideAccountRepository(app).getProfile(InformationReq(resp.sharkId), resp).blockingFirst().data
         TestSupport.idleUntil { stored().nickname == "Ming" && stored().gender == 1 && stored().birthday != 0L }
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } // the three saves' replies land
+        // A new birthday picked offline goes with the submit once online again.
+        TestSupport.setOnline(false)
+        profile.click(R.id.tv_birthday)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            datePicker.updateDate(1991, 5, 18)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        TestSupport.idleUntil { profile.findViewById<TextView>(R.id.tv_birthday).text.toString() == "1991-06-18" }
+        TestSupport.setOnline(true)
         profile.click(R.id.btn_finish)
 
         TestSupport.idleUntil { profile.isFinishing }
         assertTrue(stored().avatar.startsWith(server.baseUrl))
-        assertEquals("1990-05-17", SimpleDateFormat("yyyy-MM-dd").format(Date(stored().birthday)))
+        assertEquals("1991-06-18", SimpleDateFormat("yyyy-MM-dd").format(Date(stored().birthday)))
         shadowOf(login).receiveResult(forProfile.intent, shadowOf(profile).resultCode, shadowOf(profile).resultIntent)
         assertTrue(login.isFinishing)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == Constants.BROADCAST_ACTION_LOGIN_OK })

@@ -32,8 +32,8 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
      */
     private var isCheckBirthday: Boolean = false
     /**
-     * Set false only by a failed server check. A later local length or character rejection leaves
-     * an earlier accepted name counted as checked.
+     * Set true only by a passed server check. Each new check clears it first, so a later local
+     * length or character rejection leaves no earlier accepted name counted as checked.
      */
     internal var isCheckNameOk: Boolean = false
 
@@ -77,6 +77,7 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
                                 }, {
                                     Log.e(TAG, "submitInfo error")
                                     it.printStackTrace()
+                                    mView.toastNetworkError()
                                 })
                     }
                 }
@@ -123,6 +124,7 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
     override fun checkName(name: String, loginResult: LoginResult?) {
         if (NetworkUtils.isConnected()) {
             Log.i(TAG, "checkName")
+            isCheckNameOk = false
             // The trimmed length must be 2 to 10. For example, " a " trims to 1 and is too short.
             // The untrimmed name is still what gets sent.
             if (name.trim().length < 2) {
@@ -156,6 +158,7 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
                             }, {
                                 Log.i(TAG, "checkName error")
                                 it.printStackTrace()
+                                mView.showCheckNameNetworkError()
                             })
 
                 }
@@ -220,10 +223,10 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
     }
 
     override fun updateGender(gender: Int, loginResult: LoginResult?) {
+        // Cleared before the request, so while it is pending, after it fails or when offline,
+        // submitInfo cannot take the already-saved shortcut.
+        isUpdateGenderOk = false
         if (NetworkUtils.isConnected()) {
-            // Cleared before the request, so while it is pending or after it fails, submitInfo
-            // cannot take the already-saved shortcut.
-            isUpdateGenderOk = false
             if(loginResult != null){
                 val accessToken = loginResult.accessToken
                 val sharkId = loginResult.sharkId
@@ -244,15 +247,15 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
                         })
             }
         } else {
-            mView.showCheckNameNetworkError()
+            mView.toastNetworkError()
         }
     }
 
     private fun updateBirthday(birthday: Long,loginResult: LoginResult?) {
+        // Cleared before the request for the same reason as isUpdateGenderOk.
+        isUpdateBirthdayOk = false
         if (NetworkUtils.isConnected()) {
             Log.i(TAG, "updateBirthday")
-            // Cleared before the request for the same reason as isUpdateGenderOk.
-            isUpdateBirthdayOk = false
             if(loginResult != null){
                 val accessToken = loginResult.accessToken
                 val sharkId = loginResult.sharkId
