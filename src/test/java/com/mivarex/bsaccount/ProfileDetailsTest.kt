@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.bsaccount.data.InformationReq
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.ModifyProfileReq
@@ -118,7 +119,8 @@ class ProfileDetailsTest : WithAccountServer() {
         val other = TestSupport.login(server, "13800000612")
         repo.updateProfile(ModifyProfileReq("Eve", null, null, null), other.sharkId, other.accessToken).blockingFirst()
         TestSupport.login(server, "13800000613")
-        page = Robolectric.buildActivity(UserDetailInfoActivity::class.java).setup().get()
+        val details = Robolectric.buildActivity(UserDetailInfoActivity::class.java).setup()
+        page = details.get()
         val name = open(R.id.fl_nickname)
         val check = name.findViewById<TextView>(R.id.tv_check_name)
         fun type(s: String): String? {
@@ -130,6 +132,15 @@ class ProfileDetailsTest : WithAccountServer() {
         name.findViewById<Button>(R.id.tv_confirm).performClick()
         TestSupport.idleUntil { TestSupport.latestToast() == page.getString(R.string.check_name) }
         assertEquals(page.getString(R.string.no_setting), text(R.id.tv_nickname_detail))
+
+        // The page closes before the accepted name's reply: the reply still completes the profile.
+        BsEventAgent.events.clear()
+        open(R.id.fl_nickname).run {
+            findViewById<EditText>(R.id.et_name).setText("Fay")
+            findViewById<Button>(R.id.tv_confirm).performClick()
+        }
+        details.destroy()
+        TestSupport.idleUntil { BsEventAgent.events.any { it.first == 1610003L } }
     }
 
     @Test

@@ -648,19 +648,19 @@ class InformationFragment : Fragment(), InformationContract.View {
     }
 
     override fun updateNameResult(data: String) {
-        view!!.findViewById<TextView>(R.id.tv_nickname_detail).text = data
+        view?.findViewById<TextView>(R.id.tv_nickname_detail)?.text = data
     }
 
     override fun updateGenderResult(key: String, data: Int) {
         when(data) {
             1 -> {
-                view!!.findViewById<TextView>(R.id.tv_detail_gender).text = getString(R.string.gender_man)
+                view?.findViewById<TextView>(R.id.tv_detail_gender)?.text = getString(R.string.gender_man)
             }
             2 -> {
-                view!!.findViewById<TextView>(R.id.tv_detail_gender).text = getString(R.string.gender_woman)
+                view?.findViewById<TextView>(R.id.tv_detail_gender)?.text = getString(R.string.gender_woman)
             }
             else -> {
-                view!!.findViewById<TextView>(R.id.tv_detail_gender).text = getString(R.string.no_setting)
+                view?.findViewById<TextView>(R.id.tv_detail_gender)?.text = getString(R.string.no_setting)
             }
         }
     }
@@ -673,9 +673,9 @@ class InformationFragment : Fragment(), InformationContract.View {
         // "0" means no birthday set. Any other value must be epoch milliseconds as digits, or
         // timeFormat throws NumberFormatException.
         if (data != "0") {
-            view!!.findViewById<TextView>(R.id.tv_detail_birthday).text = timeFormat(data)
+            view?.findViewById<TextView>(R.id.tv_detail_birthday)?.text = timeFormat(data)
         } else {
-            view!!.findViewById<TextView>(R.id.tv_detail_birthday).text = getString(R.string.no_setting)
+            view?.findViewById<TextView>(R.id.tv_detail_birthday)?.text = getString(R.string.no_setting)
         }
     }
 
