@@ -125,7 +125,7 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
         // forwarded with it.
         val intent = intent
         if (intent != null) {
-            unionId = intent.getStringExtra("unionId")
+            unionId = intent.getStringExtra("unionId") ?: ""
             nickName = intent.getStringExtra("nickName") ?: ""
             avatar = intent.getStringExtra("avatar") ?: ""
         }

@@ -72,5 +72,8 @@ class BindSharkActivityTest : WithAccountServer() {
 
         assertBound(activity)
         assertEquals("com.mivarex.bsaccount.broadcast.ACTION.ACCOUNT_BOUND", shadowOf(app).broadcastIntents.last().action)
+
+        // Started without a union id, the screen still opens.
+        assertFalse(Robolectric.buildActivity(BindSharkActivity::class.java, Intent(app, BindSharkActivity::class.java)).setup().get().isFinishing)
     }
 }
