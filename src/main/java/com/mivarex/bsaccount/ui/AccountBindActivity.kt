@@ -194,6 +194,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
     }
 
     private fun registerXiaomiOauthReceiver() {
+        unRegisgerXiaomiOauthReceiver()
         xiaomiOauthReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val requestTag = intent.getStringExtra("request_tag")

@@ -243,6 +243,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacks(checkRunnable)
         unRegisgerXiaomiOauthReceiver()
         Log.i(TAG, "onDestroy")
     }

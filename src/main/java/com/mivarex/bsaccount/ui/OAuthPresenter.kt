@@ -32,6 +32,8 @@ class OAuthPresenter(private val mView: OAuthContract.View,
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
+                        // A screen already closed (cancelled) has given its answer.
+                        if (!mView.isActive) return@subscribe
                         if (response.code == 0) {
                             // sharkId comes from the locally stored token, while code and state
                             // come from the server response.
@@ -46,6 +48,7 @@ class OAuthPresenter(private val mView: OAuthContract.View,
                         }
                     }, { t ->
                         t.printStackTrace()
+                        if (!mView.isActive) return@subscribe
                         // An invalid token does not close the view. Account verification starts
                         // instead, so the caller gets no result message yet.
                         if(t is AccessTokenInvalidException) {

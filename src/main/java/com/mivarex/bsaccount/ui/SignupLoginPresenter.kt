@@ -86,6 +86,7 @@ class SignupLoginPresenter(private val mView : SignupLoginContract.View,
                 }, {
                     it.printStackTrace()
                     mView.hideDataLoadingPage()
+                    mView.toastNetworkError()
                 })
     }
 

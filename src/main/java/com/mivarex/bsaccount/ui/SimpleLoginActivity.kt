@@ -392,6 +392,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
     private fun registerXiaomiOauthReceiver() {
+        unRegisgerXiaomiOauthReceiver()
         xiaomiOauthReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val tag = intent.getStringExtra("request_tag")

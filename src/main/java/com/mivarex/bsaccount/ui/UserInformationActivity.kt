@@ -518,6 +518,7 @@ class UserInformationActivity : BaseMiActivity(), UserInformationContract.View {
     override fun onDestroy() {
         super.onDestroy()
         Log.i(TAG, "onDestroy")
+        mHandler.removeCallbacksAndMessages(null)
         this.unregisterReceiver(loggedInBroadcastReceiver)
         unregisterReceiver(loginCancelBroadcastReceiver)
         // The lateinit check keeps onDestroy from reading this receiver before it is assigned.
