@@ -12,7 +12,6 @@ import com.mivarex.bsaccount.data.AccessTokenResp
 import com.mivarex.bsaccount.data.source.local.am.BsAccount
 import com.mivarex.bsaccount.database.AppDatabase
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 
 import devliving.online.securedpreferencestore.DefaultRecoveryHandler
 import devliving.online.securedpreferencestore.SecuredPreferenceStore
@@ -71,11 +70,12 @@ class ApplicationDelegate : miui.external.ApplicationDelegate() {
         // if has old 'access token info', transfer it
         var data: AccessTokenResp?
         try {
-            // Unparseable stored JSON is treated like an absent entry, so no transfer happens.
+            // Unparseable stored JSON, or a store whose init failed, is treated like an absent
+            // entry, so no transfer happens.
             data = Gson().fromJson(
                 SecuredPreferenceStore.getSharedInstance().getString("atr", null),
                     AccessTokenResp::class.java)
-        }catch (e:JsonSyntaxException){
+        }catch (e:Exception){
             e.printStackTrace()
             data = null
         }
