@@ -205,7 +205,7 @@ class AccountServer(port: Int = 0) {
             null
         },
         "/api/shark/get_binds/v2" to { c -> mapOf("Binds" to session(c).user.binds.values.map { json(it) }) },
-        "/api/mi/check_bind/2" to { c ->
+        "/api/mi/check_bind/v2" to { c ->
             val third = thirdOf(1, c.body.str("AuthCode"))
             json(third) + ("IsBind" to (ownerOf(third) != null))
         },

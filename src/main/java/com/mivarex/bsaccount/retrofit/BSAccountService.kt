@@ -151,7 +151,7 @@ interface BSAccountService {
                              @Header("SharkToken") sharkToken: String?
         ): Observable<ServerResponse<Unit>>
 
-        @POST("/api/mi/check_bind/2")
+        @POST("/api/mi/check_bind/v2")
         fun checkXmBound(@Body req: CheckXmBoundReq): Observable<ServerResponse<CheckXmBoundResp>>
 
         @POST("/api/user/certification/v2")

@@ -74,13 +74,15 @@ class BodyReviseInterceptor : Interceptor {
         ) {
             return rawBodyString
         }
-        // This is a text edit, not JSON parsing. Everything from the last "}" onward is replaced,
-        // so {"a":1} becomes {"a":1,"IMEI":"..."}. A body with no "}", or with "}" as its first
-        // character, is left unchanged.
+        // This is a text edit, not JSON parsing. The field goes in before the closing "}" of a body
+        // that ends with one, so {"a":1} becomes {"a":1,"IMEI":"..."} and {} becomes {"IMEI":"..."}.
+        // A body that does not end with "}" (an array), or with "}" as its first character, is left
+        // unchanged.
         val lastIndexOf = rawBodyString.lastIndexOf("}")
         val result = rawBodyString
-        if (lastIndexOf > 0) {
-            return result.substring(0, lastIndexOf) + ",\"IMEI\":\"" + DeviceUtils.getIMEI() + "\"}"
+        if (lastIndexOf > 0 && result.trimEnd().endsWith("}")) {
+            val comma = if (result.substring(0, lastIndexOf).trimEnd().endsWith("{")) "" else ","
+            return result.substring(0, lastIndexOf) + comma + "\"IMEI\":\"" + DeviceUtils.getIMEI() + "\"}"
         }
         return result
     }

@@ -56,6 +56,7 @@ class BsAccount {
                 // Stops at the first failed removal and returns false. Accounts removed before
                 // that stay removed and no new one is added.
                 for (account in accounts) {
+                    accManager!!.getUserData(account, BS_DEVICE_ID)?.let { this.addBsDeviceIDToSp(it) }
                     if (!accManager!!.removeAccountExplicitly(account)) {
                         return false
                     }
@@ -97,6 +98,7 @@ class BsAccount {
         }
         if (bsAccounts.size > 1) {
             for (account in bsAccounts) {
+                accManager!!.getUserData(account, BS_DEVICE_ID)?.let { this.addBsDeviceIDToSp(it) }
                 accManager!!.removeAccountExplicitly(account)
             }
             // Duplicates count as no account, so callers get null after the cleanup.
@@ -129,8 +131,10 @@ class BsAccount {
             bsDeviceID = this.getBsDeviceIDFromSp()
         } else if (accounts!!.size > 1) {
             for (account in accounts) {
+                accManager!!.getUserData(account, BS_DEVICE_ID)?.let { this.addBsDeviceIDToSp(it) }
                 accManager!!.removeAccountExplicitly(account)
             }
+            bsDeviceID = this.getBsDeviceIDFromSp()
         } else if (accounts.size == 1) {
             bsDeviceID = accManager!!.getUserData(accounts[0], "bs_device_id") ?: ""
             // Fall back to the stored value and copy it into the account
