@@ -9,10 +9,12 @@ import android.widget.TextView
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
 import com.mivarex.bsaccount.data.VerificationCodeReq
 import com.mivarex.bsaccount.injection.Injection
+import com.mivarex.bsaccount.Utils.PlatformUtils
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
 import com.mivarex.bsaccount.ui.UserInformationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,6 +177,16 @@ class LoginTest : WithAccountServer() {
         again.findViewById<RecyclerView>(R.id.thirdVendorsRV).getChildAt(0).performClick()
         TestSupport.idleUntil { again.isFinishing }
         assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.none { it.component?.className == LinkPhoneActivity::class.java.name })
+    }
+
+    @Test
+    fun qqSessionIsKeptUntilLogout() {
+        val platform = PlatformUtils.getInstance(app)
+        platform.getTencent().openId = "qq-openid-qq_user_1"
+        assertEquals("qq-openid-qq_user_1", platform.getTencent().openId)
+
+        platform.logoutQQ()
+        assertNull(platform.getTencent().openId)
     }
 
     @Test

@@ -26,7 +26,7 @@ class PlatformUtils private constructor(
 ) {
     private var wxApi: IWXAPI? = null
     fun getTencent(): Tencent {
-        return mTencent ?: createTencent()
+        return mTencent ?: createTencent().also { mTencent = it }
     }
 
     private fun createTencent(): Tencent {
