@@ -17,9 +17,10 @@ object ImageUtils {
             val compressedFile = File(target)
             FileUtils.mkDirs(target)
             val fileOutputStream = FileOutputStream(compressedFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            fileOutputStream.use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                fileOutputStream.flush()
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -105,13 +105,14 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
                     // milliseconds, not when the client was built.
                     addHeader("Timestamp", System.currentTimeMillis().toString())
                     addHeader("Model", Build.MODEL)
-                    // Generate and persist a device ID the first time none is stored
-                    val deviceId = if (BsAccount(mContext).getBsDeviceID().isBlank()) {
+                    // Generate and persist a device ID the first time none is stored (one request at
+                    // a time, so parallel first requests share it)
+                    val deviceId = kotlin.synchronized(BSAccountRemoteDateSource) { if (BsAccount(mContext).getBsDeviceID().isBlank()) {
                         // The new ID is stored right away, so every later request, and every later
                         // process start, sends the same DeviceID instead of a fresh UUID each
                         // time.
                         UUID.randomUUID().toString().apply { BsAccount(mContext).getInstance().addDeviceID(this) }
-                    } else BsAccount(mContext).getBsDeviceID()
+                    } else BsAccount(mContext).getBsDeviceID() }
 
                     addHeader("DeviceID", deviceId)
                 }.build()
