@@ -5,6 +5,7 @@ import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.data.ServerResponse
 import com.mivarex.bsaccount.data.VerificationCodeLogoutReq
 import com.mivarex.bsaccount.data.source.remote.RemoteDataHandler
+import kotlinx.coroutines.CancellationException
 import kotlinx.android.synthetic.main.activity_check_phone_in_cancel.*
 
 // The server steps of CheckPhoneInCancelActivity, run on the main thread (Retrofit's suspend calls
@@ -39,6 +40,8 @@ private suspend fun <T> call(request: suspend () -> ServerResponse<T>): ServerRe
     val response = try {
         request()
     } catch (e: Exception) {
+        // A page closed while waiting cancels the call: that is no network error
+        if (e is CancellationException) throw e
         e.printStackTrace()
         ToastUtils.showShort(R.string.network_error)
         return null

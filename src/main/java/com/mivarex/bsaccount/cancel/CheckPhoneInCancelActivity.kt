@@ -13,7 +13,8 @@ import com.blankj.utilcode.util.ToastUtils
 
 import kotlinx.android.synthetic.main.activity_check_phone_in_cancel.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class CheckPhoneInCancelActivity : BaseMiActivity() {
@@ -22,6 +23,8 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
     private var phoneNum: String? = null
     internal var resetWait = false
     internal val devicesList = ArrayList<String>()
+    // The page's requests, cancelled when it is destroyed
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,13 +68,13 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
         // Set before the request is launched, so it is already true while the request is still
         // pending.
         resetWait = true
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             requestSmsCodeTask(this@CheckPhoneInCancelActivity)
         }
     }
 
     private fun requestRiskInfo() {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             requestRiskInfoTask(this@CheckPhoneInCancelActivity)
         }
     }
@@ -95,7 +98,7 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
             ToastUtils.showShort(getString(R.string.write_verification_code))
             return
         }
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             checkPhoneTask(this@CheckPhoneInCancelActivity)
         }
     }
@@ -109,6 +112,11 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
         intent.putExtra("verify_code", verificationCodeET_code.text.toString())
         intent.putStringArrayListExtra("devices", devicesList)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
 }
