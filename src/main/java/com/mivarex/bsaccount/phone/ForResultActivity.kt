@@ -18,8 +18,7 @@ class ForResultActivity : BaseMiActivity() {
             if (ApplicationDelegate.getTopActivity() == startActivity) {
                 startActivity.startActivityForResult(infoIntent, requestCode)
             } else {
-                val intent = Intent()
-                intent.putExtras(infoIntent)
+                val intent = Intent(infoIntent)
                 intent.component = ComponentName(startActivity, ForResultActivity::class.java)
                 intent.putExtra("startActivity", startActivity.javaClass.name)
                 intent.putExtra("jumpActivity", infoIntent.component?.className)
@@ -32,12 +31,11 @@ class ForResultActivity : BaseMiActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val startActivity = intent.getStringExtra("startActivity") ?: return
-        val jumpActivityName = intent.getStringExtra("jumpActivity") ?: return
-        val startActivity1 = ApplicationDelegate.getTopActivity(startActivity) ?: return
+        val startActivity = intent.getStringExtra("startActivity") ?: return finish()
+        val jumpActivityName = intent.getStringExtra("jumpActivity") ?: return finish()
+        val startActivity1 = ApplicationDelegate.getTopActivity(startActivity) ?: return finish()
         val requestCode = intent.getIntExtra("requestCode", 0)
-        val intent = Intent(this, Class.forName(jumpActivityName))
-        intent.putExtras(this.intent)
+        val intent = Intent(this.intent).setClass(this, Class.forName(jumpActivityName))
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
             ActivityResultCallback<ActivityResult> { result ->
                 finish()
