@@ -77,6 +77,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
     private var loginPageCouldCallback = true
 
     private var quickCallbackRun: Runnable? = null
+    private val closeRun = Runnable { close() }
 
     override fun initViews() {
         setContentView(R.layout.activity_prepare_login)
@@ -236,9 +237,10 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
                 }
             }
         }, 1)
-        // This closes the screen after 120000 ms. onDestroy removes the callback if the activity
-        // goes away first.
-        mHandler.postDelayed({ close() }, 2 * 60 * 1000.toLong())
+        // This closes the screen after 120000 ms; a rerun replaces the pending close. onDestroy
+        // removes the callback if the activity goes away first.
+        mHandler.removeCallbacks(closeRun)
+        mHandler.postDelayed(closeRun, 2 * 60 * 1000.toLong())
     }
 
     override fun onResume() {
@@ -440,7 +442,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         intent.putExtra("unionId", unionId)
         intent.putExtra("platform", platform)
         // This runs with reqType set to 2, so the auth page is rebuilt with the binding texts and
-        // the shorter privacy line. Each call also schedules another two-minute close.
+        // the shorter privacy line. Each call also restarts the two-minute close.
         initQuickLogin()
         getThirdContentView().findViewById<View>(R.id.ll_third_vendors)?.visibility = View.GONE
         hideThirdVendorsPanel()
