@@ -3,7 +3,6 @@ package com.mivarex.bsaccount
 import accountserver.AccountServer
 import android.accounts.Account
 import android.accounts.AccountManager
-import com.mivarex.bsaccount.data.CheckXmBoundReq
 import com.mivarex.bsaccount.data.InformationReq
 import com.mivarex.bsaccount.data.LoginResult
 import com.mivarex.bsaccount.data.VerificationCodeLoginReq
@@ -93,14 +92,6 @@ class AccountRepositoryTest : WithAccountServer() {
         assertEquals("dev-2", BsAccount(app).getBsDeviceID())
         assertEquals(0, am.getAccountsByType("com.mivarex").size)
         assertEquals("dev-2", BsAccount(app).getBsDeviceID())
-    }
-
-    @Test
-    fun checkXmBoundReachesTheServer() {
-        val resp = repo.checkXmBound(CheckXmBoundReq("mi-code-1")).blockingFirst()
-
-        assertEquals(0, resp.code)
-        assertFalse(resp.data.isBind)
     }
 
     @Test

@@ -107,12 +107,14 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
                     addHeader("Model", Build.MODEL)
                     // Generate and persist a device ID the first time none is stored (one request at
                     // a time, so parallel first requests share it)
-                    val deviceId = kotlin.synchronized(BSAccountRemoteDateSource) { if (BsAccount(mContext).getBsDeviceID().isBlank()) {
-                        // The new ID is stored right away, so every later request, and every later
-                        // process start, sends the same DeviceID instead of a fresh UUID each
-                        // time.
-                        UUID.randomUUID().toString().apply { BsAccount(mContext).getInstance().addDeviceID(this) }
-                    } else BsAccount(mContext).getBsDeviceID() }
+                    val deviceId = synchronized(BSAccountRemoteDateSource) {
+                        if (BsAccount(mContext).getBsDeviceID().isBlank()) {
+                            // The new ID is stored right away, so every later request, and every
+                            // later process start, sends the same DeviceID instead of a fresh UUID
+                            // each time.
+                            UUID.randomUUID().toString().apply { BsAccount(mContext).getInstance().addDeviceID(this) }
+                        } else BsAccount(mContext).getBsDeviceID()
+                    }
 
                     addHeader("DeviceID", deviceId)
                 }.build()
