@@ -171,8 +171,9 @@ class InformationPresenter(private val mView: InformationContract.View,
                             }
                         }
                     }, {
-                        // Transport failures are only printed here, and the view gets no message.
+                        // A transport failure tells the user, as the offline case does.
                         it.printStackTrace()
+                        mView.toastNetworkError()
                     })
         } else { // 无网
             Log.w(TAG, "updateGender network error")
@@ -217,6 +218,7 @@ class InformationPresenter(private val mView: InformationContract.View,
                         }
                     }, {
                         it.printStackTrace()
+                        mView.toastNetworkError()
                     })
         } else { // 无网
             Log.w(TAG, "updateBirthday network error")
@@ -300,6 +302,7 @@ class InformationPresenter(private val mView: InformationContract.View,
                         }
                     }, {
                         it.printStackTrace()
+                        mView.toastNetworkError()
                     })
         } else { // 无网
             Log.w(TAG, "updateName network error")
