@@ -38,8 +38,8 @@ class AccountBindPresenter(
         // shown at once.
         if (NetworkUtils.isConnected()) {
             // With no stored access token the request is skipped and no view callback runs.
-            val resp = mBSAccountRepository.getAccessToken()
-            resp?.let {
+            val loginResult = mBSAccountRepository.getAccessToken()
+            loginResult?.let {
                 mBSAccountRepository.bindThird(
                     LoginViaThirdPartyReq(
                         platform,
@@ -88,8 +88,8 @@ class AccountBindPresenter(
      */
     @SuppressLint("CheckResult")
     override fun getAccountBindList() {
-        val resp = mBSAccountRepository.getAccessToken()
-        resp?.let {
+        val loginResult = mBSAccountRepository.getAccessToken()
+        loginResult?.let {
             mBSAccountRepository.getAccountBindList(it.sharkId, it.accessToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -47,8 +47,8 @@ class AutoLoginPresenter(
     override fun auth(clientId: String, redirectUri: String, state: String?, scope: String?) {
         // Without a stored access token no auth request is made. The view is only closed, and no
         // ok or error message is sent.
-        val bean = mBSAccountRepository.getAccessToken()
-        bean?.let {
+        val loginResult = mBSAccountRepository.getAccessToken()
+        loginResult?.let {
             mBSAccountRepository.reqAuthToken(
                 AuthTokenReq(clientId, redirectUri, state, scope),
                 it

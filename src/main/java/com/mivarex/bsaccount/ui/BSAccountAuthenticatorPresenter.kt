@@ -45,12 +45,10 @@ class BSAccountAuthenticatorPresenter(
     override fun start() {
 //        将accessToken以及其他账号信息展现于View之上
         val loginResult = mBSAccountRepository.getAccessToken()
-        // This is null only when there is no login result, and showUserInfo gets an empty string
-        // in that case.
-        val phone = loginResult?.let { loginResult.profile?.phoneNum ?: "" }
+        val phone = loginResult?.profile?.phoneNum ?: ""
         sharkId = loginResult?.sharkId ?: ""
         token = loginResult?.accessToken ?: ""
-        mView.showUserInfo(phone ?: "", sharkId, token)
+        mView.showUserInfo(phone, sharkId, token)
     }
 
     override fun showResendButton() {

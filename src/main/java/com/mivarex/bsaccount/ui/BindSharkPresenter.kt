@@ -164,10 +164,9 @@ class BindSharkPresenter(
                     when (response.code) {
                         0 -> {
                             // 将最新的 accessToken 信息缓存至本地
-                            val loginResult = response.data
                             // The token is stored before the view is told of success, and
                             // postLoggedIn then gets the same sharkId and tokens.
-                            mBSAccountRepository.storeAccessToken(loginResult)
+                            mBSAccountRepository.storeAccessToken(response.data)
                             mView.onBindSuccess()
                             mView.sendBindMsg()
                             mView.postLoggedIn(response.data.sharkId, response.data.accessToken, response.data.refreshToken)

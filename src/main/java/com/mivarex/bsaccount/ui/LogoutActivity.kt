@@ -118,11 +118,11 @@ class LogoutActivity : BaseMiActivity(), LogoutContract.View {
         ToastUtils.showShort(R.string.verification_code_sent)
     }
 
-    override fun toastTwoReqToday() {
+    override fun toastTwoReqLeftToday() {
         ToastUtils.showShort(R.string.code_two_time)
     }
 
-    override fun toastTooReqToday() {
+    override fun toastOneReqLeftToday() {
         ToastUtils.showShort(R.string.code_one_time)
     }
 

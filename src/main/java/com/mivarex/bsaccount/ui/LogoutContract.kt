@@ -17,12 +17,12 @@ interface LogoutContract {
         /**
          * Shown when the server reports 8 sends today.
          */
-        fun toastTwoReqToday()
+        fun toastTwoReqLeftToday()
 
         /**
          * Shown when the server reports 9 sends today.
          */
-        fun toastTooReqToday()
+        fun toastOneReqLeftToday()
 
         /**
          * Shown when the server reports 10 sends today.

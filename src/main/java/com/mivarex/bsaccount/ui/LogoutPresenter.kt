@@ -39,10 +39,10 @@ class LogoutPresenter(
                             // 按今日已发送次数提示
                             when (it.data.times) {
                                 8 -> {
-                                    mView.toastTwoReqToday()
+                                    mView.toastTwoReqLeftToday()
                                 }
                                 9 -> {
-                                    mView.toastTooReqToday()
+                                    mView.toastOneReqLeftToday()
                                 }
 
                                 10 -> {
@@ -140,11 +140,11 @@ class LogoutPresenter(
 
     override fun start() {
         // A missing token or profile gives empty strings, never null.
-        val AccessToken = mBSAccountRepository.getAccessToken()
-        val PhoneNum = AccessToken?.profile?.phoneNum ?: ""
-        val SharkId = AccessToken?.sharkId ?: ""
-        val AccessToken0 = AccessToken?.accessToken ?: ""
-        mView.showUserInfo(PhoneNum,SharkId,AccessToken0)
+        val loginResult = mBSAccountRepository.getAccessToken()
+        val phoneNum = loginResult?.profile?.phoneNum ?: ""
+        val sharkId = loginResult?.sharkId ?: ""
+        val accessToken = loginResult?.accessToken ?: ""
+        mView.showUserInfo(phoneNum,sharkId,accessToken)
     }
 
 }

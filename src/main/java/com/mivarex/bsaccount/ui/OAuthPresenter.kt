@@ -25,10 +25,10 @@ class OAuthPresenter(private val mView: OAuthContract.View,
     @SuppressLint("CheckResult")
     override fun auth(clientId: String, redirectUri: String, state: String?, scope: String?) {
         Log.i(TAG, "auth")
-        val resp = mBSAccountRepository.getAccessToken()
+        val loginResult = mBSAccountRepository.getAccessToken()
         // Without a stored access token the view closes without sending any ok or error message.
-        if(resp != null) {
-            mBSAccountRepository.reqAuthToken(AuthTokenReq(clientId, redirectUri, state, scope), resp)
+        if(loginResult != null) {
+            mBSAccountRepository.reqAuthToken(AuthTokenReq(clientId, redirectUri, state, scope), loginResult)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
@@ -37,7 +37,7 @@ class OAuthPresenter(private val mView: OAuthContract.View,
                         if (response.code == 0) {
                             // sharkId comes from the locally stored token, while code and state
                             // come from the server response.
-                            mView.sendOkMsg(resp.sharkId, response.data.code, response.data.state)
+                            mView.sendOkMsg(loginResult.sharkId, response.data.code, response.data.state)
                             mView.close()
                         } else {
                             Log.w(TAG, "should not be here, code: ${response.code}, message: ${response.message}")

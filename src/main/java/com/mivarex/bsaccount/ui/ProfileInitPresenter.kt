@@ -280,17 +280,13 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
         }
     }
 
-    /**
-     * The parameter named accessToken is the whole LoginResult. Its token and sharkId are read
-     * from it.
-     */
-    internal fun updateName(accessToken: LoginResult, name: String) {
+    internal fun updateName(loginResult: LoginResult, name: String) {
         if (NetworkUtils.isConnected()) {
             Log.i(TAG, "updateName")
             isUpdateNameOk = false
-            val accessToken1 = accessToken.accessToken
-            val sharkId = accessToken.sharkId
-            mBSAccountRepository.updateProfile(ModifyProfileReq(name, null ,null, null),sharkId,accessToken1)
+            val accessToken = loginResult.accessToken
+            val sharkId = loginResult.sharkId
+            mBSAccountRepository.updateProfile(ModifyProfileReq(name, null ,null, null),sharkId,accessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->

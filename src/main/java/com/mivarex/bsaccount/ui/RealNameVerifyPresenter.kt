@@ -23,9 +23,7 @@ class RealNameVerifyPresenter(
      * Constructing the presenter is enough to wire it into the view.
      */
     init {
-        mView.let {
-            it.mPresenter = this
-        }
+        mView.mPresenter = this
     }
 
     override fun verify(name: String, idCardNum: String) {
@@ -37,9 +35,8 @@ class RealNameVerifyPresenter(
             mBSAccountRepository.getAccessToken()?.let { accessToken ->
                 val sharkId = accessToken.sharkId
                 val token = accessToken.accessToken
-                // The null comparison only makes this an early return after subscribing. The
-                // not-logged-in path below is reached when no access token is stored.
-                if (mBSAccountRepository
+                // The not-logged-in path below is reached when no access token is stored.
+                mBSAccountRepository
                                 .realNameVerify(RealNameReq(name, idCardNum), sharkId, token)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -59,7 +56,8 @@ class RealNameVerifyPresenter(
                                             mView.toastNetworkError()
                                             Log.i(TAG, "verify failed for exception")
                                         }
-                                ) != null) { return@verify }
+                                )
+                return@verify
             }
 
             mView.toastNotLoggedIn()

@@ -54,7 +54,7 @@ interface SignupLoginContract {
 
         fun clearNumbersOfInputBox()
 
-        fun showProfileInit(d: LoginResult)
+        fun showProfileInit(loginResult: LoginResult)
 
         fun sendOkMsg(token: String, state: String?)
 

@@ -13,7 +13,6 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -692,9 +691,9 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         }
     }
 
-    override fun showProfileInit(d: LoginResult) {
+    override fun showProfileInit(loginResult: LoginResult) {
         val intent = Intent(applicationContext, ProfileInitActivity::class.java)
-        intent.putExtra(EXTRA_KEY_PROFILE_RESP, d as Parcelable)
+        intent.putExtra(EXTRA_KEY_PROFILE_RESP, loginResult)
         startActivityForResult(intent, 666)
     }
 

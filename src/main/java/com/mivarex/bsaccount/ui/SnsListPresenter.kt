@@ -34,7 +34,7 @@ class SnsListPresenter (
                  // because every view callback touches widgets.
                  mBSAccountRepository.getAccountBindList(loginResult.sharkId, loginResult.accessToken)
                         .subscribeOn(Schedulers.io())
-                        .observeOn((AndroidSchedulers.mainThread()))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer {
                             // A non-zero code is a failure reported by the server. Its message is
                             // shown as is.
