@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
+import com.mivarex.bsaccount.Constants
 import com.mivarex.bsaccount.data.AccessTokenCheckReq
 import com.mivarex.bsaccount.data.AccessTokenRefreshReq
 import com.mivarex.bsaccount.data.AccessTokenRefreshResp
@@ -117,11 +118,11 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
         if (account != null) {
             // The stored password is the Gson JSON of a LoginResult, as written by
             // storeAccessToken.
-            var currentBsAccount = BsAccount(context).getInstance().getPwd(account)
+            var tokenJson = BsAccount(context).getInstance().getPwd(account)
             try {
                 // Gson returns null for a null string, so a missing password gives null here
                 // rather than an exception.
-                mAccessTokenBackup = Gson().fromJson<LoginResult>(currentBsAccount, LoginResult::class.java)
+                mAccessTokenBackup = Gson().fromJson<LoginResult>(tokenJson, LoginResult::class.java)
                 return mAccessTokenBackup
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
@@ -143,10 +144,10 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
         // This returns false when there is no account or the stored JSON cannot be parsed.
         val account = BsAccount(context).getInstance().getBsAccount()
         if (account != null) {
-            var currentBsAccount = BsAccount(context).getInstance().getPwd(account)
+            var tokenJson = BsAccount(context).getInstance().getPwd(account)
             var profile:LoginResult? = null
             try {
-                profile = Gson().fromJson<LoginResult>(currentBsAccount, LoginResult::class.java)
+                profile = Gson().fromJson<LoginResult>(tokenJson, LoginResult::class.java)
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
                 profile = null
@@ -169,10 +170,10 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
     override fun hasAccessToken(): Boolean {
         val account = BsAccount(context).getInstance().getBsAccount()
         if (account != null) {
-            var currentBsAccount = BsAccount(context).getInstance().getPwd(account)
+            var tokenJson = BsAccount(context).getInstance().getPwd(account)
             var profile:LoginResult? = null
             try {
-                profile = Gson().fromJson<LoginResult>(currentBsAccount, LoginResult::class.java)
+                profile = Gson().fromJson<LoginResult>(tokenJson, LoginResult::class.java)
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
                 profile = null
@@ -219,10 +220,10 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
     override fun logout(): Observable<Boolean> {
         // The work runs only when subscribed, on the subscriber's thread, and again for each
         // subscription.
-        return Observable.create<Boolean> { e ->
+        return Observable.create<Boolean> { emitter ->
             val ret = BsAccount(context).getInstance().clearAccount()
             val intent = Intent()
-            intent.action = "com.mivarex.bsaccount.broadcast.ACTION.LOGOUT"
+            intent.action = Constants.BROADCAST_ACTION_LOGOUT
             intent.addFlags(0x01000000)
             // The broadcast goes out whether or not clearAccount succeeded. Receivers match on
             // this exact action string.
@@ -230,8 +231,8 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
             Log.i(TAG,"logout: "+ret)
             // Clearing the cache keeps getAccessTokenBackup from returning the logged-out token.
             mAccessTokenBackup = null
-            e.onNext(ret)
-            e.onComplete()
+            emitter.onNext(ret)
+            emitter.onComplete()
         }
 
     }

@@ -100,7 +100,7 @@ class BSAccountRemoteDateSource(mContext: Context) : BSAccountDataSource {
         val httpClientBuilder = OkHttpClient.Builder().apply {
             addInterceptor(Interceptor { chain ->
                 val request = chain.request().newBuilder().apply {
-                    addHeader("BsAppID", "YOUR_BS_APP_ID")
+                    addHeader("BsAppID", APIServiceHelper.BSAPPID)
                     // Taken when each request passes through the interceptor, in epoch
                     // milliseconds, not when the client was built.
                     addHeader("Timestamp", System.currentTimeMillis().toString())

@@ -33,7 +33,7 @@ class BodyReviseInterceptor : Interceptor {
 
         // The original content type is kept, and a request without a body falls back to JSON in
         // UTF-8.
-        val body = requestBody?.contentType()
+        val contentType = requestBody?.contentType()
             ?: MediaType.parse("application/json; charset=UTF-8")
 
         val buffer = Buffer()
@@ -55,7 +55,7 @@ class BodyReviseInterceptor : Interceptor {
             }
 
         }
-        val postBody = RequestBody.create(body, insertPostBody)
+        val postBody = RequestBody.create(contentType, insertPostBody)
         return chain.proceed(
             originalRequest.newBuilder()
                 .method(originalRequest.method(), postBody)
@@ -78,13 +78,12 @@ class BodyReviseInterceptor : Interceptor {
         // that ends with one, so {"a":1} becomes {"a":1,"IMEI":"..."} and {} becomes {"IMEI":"..."}.
         // A body that does not end with "}" (an array), or with "}" as its first character, is left
         // unchanged.
-        val lastIndexOf = rawBodyString.lastIndexOf("}")
-        val result = rawBodyString
-        if (lastIndexOf > 0 && result.trimEnd().endsWith("}")) {
-            val comma = if (result.substring(0, lastIndexOf).trimEnd().endsWith("{")) "" else ","
-            return result.substring(0, lastIndexOf) + comma + "\"IMEI\":\"" + DeviceUtils.getIMEI() + "\"}"
+        val closingBraceIndex = rawBodyString.lastIndexOf("}")
+        if (closingBraceIndex > 0 && rawBodyString.trimEnd().endsWith("}")) {
+            val comma = if (rawBodyString.substring(0, closingBraceIndex).trimEnd().endsWith("{")) "" else ","
+            return rawBodyString.substring(0, closingBraceIndex) + comma + "\"IMEI\":\"" + DeviceUtils.getIMEI() + "\"}"
         }
-        return result
+        return rawBodyString
     }
 
     /**

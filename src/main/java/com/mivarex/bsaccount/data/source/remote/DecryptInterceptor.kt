@@ -33,10 +33,10 @@ class DecryptInterceptor(private val mDecryptStrategy: DecryptionStrategy) : Int
             val contentType = response.header("Content-Type") ?: "application/json; charset=UTF-8"
             val timestamp = response.header("Timestamp") ?: ""
             // string() consumes the original body, so a new one must replace it.
-            val temp = response.body()?.string() ?: ""
+            val encryptedBody = response.body()?.string() ?: ""
             var decryptedStr = ""
             try {
-                decryptedStr = mDecryptStrategy.decrypt(temp, APIServiceHelper.BSAPPID, timestamp)
+                decryptedStr = mDecryptStrategy.decrypt(encryptedBody, APIServiceHelper.BSAPPID, timestamp)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

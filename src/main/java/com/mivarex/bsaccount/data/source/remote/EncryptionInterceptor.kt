@@ -23,7 +23,7 @@ class EncryptionInterceptor(private val mEncryptStrategy: EncryptionStrategy) : 
             return chain.proceed(originalRequest)
         }
         val requestBody = originalRequest.body()
-        val body = requestBody?.contentType()
+        val contentType = requestBody?.contentType()
             ?: MediaType.parse("application/json; charset=UTF-8")
         // The Timestamp header feeds the encryption, and an empty string is used when the header
         // is absent.
@@ -34,8 +34,7 @@ class EncryptionInterceptor(private val mEncryptStrategy: EncryptionStrategy) : 
         // body.
         try {
             originalRequest.body()?.writeTo(buffer)
-            val readUtf8 = buffer.readUtf8()
-            encodeBody = mEncryptStrategy.encrypt(readUtf8, "APP_KEY_PLACEHOLDER", timeStamp)
+            encodeBody = mEncryptStrategy.encrypt(buffer.readUtf8(), "APP_KEY_PLACEHOLDER", timeStamp)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d(TAG, "invalid body, ${e.message}")
@@ -48,7 +47,7 @@ class EncryptionInterceptor(private val mEncryptStrategy: EncryptionStrategy) : 
 
         }
         // Only the body changes. The method and the original content type are kept.
-        val postBody = RequestBody.create(body, encodeBody)
+        val postBody = RequestBody.create(contentType, encodeBody)
         return chain.proceed(
             originalRequest.newBuilder()
                 .method(originalRequest.method(), postBody)

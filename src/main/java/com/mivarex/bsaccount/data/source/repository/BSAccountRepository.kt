@@ -51,9 +51,9 @@ import java.io.File
  * 3001 and write refreshed tokens to local storage. Instances come only from getInstance.
  */
 class BSAccountRepository private constructor(remoteDateSource: BSAccountRemoteDateSource,
-                                              localDateSource: BSAccountLocalDataSource) : BSAccountDataSource {
+                                              localDataSource: BSAccountLocalDataSource) : BSAccountDataSource {
 
-    private val mLocalDataSource: BSAccountLocalDataSource = localDateSource
+    private val mLocalDataSource: BSAccountLocalDataSource = localDataSource
 
     /**
      * Internal rather than private, so code in the same module can reach the remote source

@@ -88,7 +88,7 @@ class BsAccount {
         val account = Account(userName, BsAccountType.BLACK_SHARK_ACCOUNT_TYPE.type)
         accManager!!.addAccountExplicitly(account, password, null)
         // Marks the account as visible to callers that use the legacy account lookup.
-        accManager!!.setAccountVisibility(account, "android:accounts:key_legacy_visible", 2)
+        accManager!!.setAccountVisibility(account, AccountManager.PACKAGE_NAME_KEY_LEGACY_VISIBLE, AccountManager.VISIBILITY_USER_MANAGED_VISIBLE)
     }
 
     fun getBsAccount(): Account? {
@@ -108,18 +108,18 @@ class BsAccount {
     }
 
     fun addDeviceID(deviceID: String): Boolean {
-        val bs46Accounts = this.accountList
-        if (bs46Accounts == null || bs46Accounts.isEmpty()) {
+        val accounts = this.accountList
+        if (accounts == null || accounts.isEmpty()) {
             // With no single account the ID goes to preferences. getBsDeviceID copies it into the
             // account once exactly one exists.
             this.addBsDeviceIDToSp(deviceID)
-        } else if (bs46Accounts.size > 1) {
-            for (account in bs46Accounts) {
+        } else if (accounts.size > 1) {
+            for (account in accounts) {
                 accManager!!.removeAccountExplicitly(account)
             }
             this.addBsDeviceIDToSp(deviceID)
         } else {
-            accManager!!.setUserData(bs46Accounts[0], "bs_device_id", deviceID)
+            accManager!!.setUserData(accounts[0], BS_DEVICE_ID, deviceID)
         }
         return true
     }
@@ -129,21 +129,21 @@ class BsAccount {
         var bsDeviceID = ""
         if (accounts == null || accounts.isEmpty()) {
             bsDeviceID = this.getBsDeviceIDFromSp()
-        } else if (accounts!!.size > 1) {
+        } else if (accounts.size > 1) {
             for (account in accounts) {
                 accManager!!.getUserData(account, BS_DEVICE_ID)?.let { this.addBsDeviceIDToSp(it) }
                 accManager!!.removeAccountExplicitly(account)
             }
             bsDeviceID = this.getBsDeviceIDFromSp()
         } else if (accounts.size == 1) {
-            bsDeviceID = accManager!!.getUserData(accounts[0], "bs_device_id") ?: ""
+            bsDeviceID = accManager!!.getUserData(accounts[0], BS_DEVICE_ID) ?: ""
             // Fall back to the stored value and copy it into the account
             if (bsDeviceID.isEmpty()) {
                 bsDeviceID = this.getBsDeviceIDFromSp()
                 if (bsDeviceID.isEmpty()) {
                     bsDeviceID = ""
                 } else {
-                    accManager!!.setUserData(accounts[0], "bs_device_id", bsDeviceID)
+                    accManager!!.setUserData(accounts[0], BS_DEVICE_ID, bsDeviceID)
                 }
             }
         }
@@ -151,16 +151,15 @@ class BsAccount {
     }
 
     private fun addBsDeviceIDToSp(deviceID: String) {
-        // Mode 0 keeps the file private to this app.
-        val sp = this.context.getSharedPreferences(this.spName, 0)
+        val sp = this.context.getSharedPreferences(this.spName, Context.MODE_PRIVATE)
         val edit = sp.edit()
-        edit.putString("bs_device_id", deviceID)
+        edit.putString(BS_DEVICE_ID, deviceID)
         edit.apply()
     }
 
     private fun getBsDeviceIDFromSp(): String {
-        val sp = this.context.getSharedPreferences(this.spName, 0)
-        return sp.getString("bs_device_id", "")!!
+        val sp = this.context.getSharedPreferences(this.spName, Context.MODE_PRIVATE)
+        return sp.getString(BS_DEVICE_ID, "")!!
     }
 
     fun clearAccount(): Boolean {

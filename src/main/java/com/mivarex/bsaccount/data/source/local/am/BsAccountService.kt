@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.util.Log
 
 import com.mivarex.bsaccount.phone.PrepareLoginActivity
@@ -71,7 +70,7 @@ class BsAccountService : Service() {
             // back to AccountManager.
             intent.putExtra(
                 AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
-                response as Parcelable?
+                response
             )
             val result = Bundle()
             result.putParcelable(AccountManager.KEY_INTENT, intent)
@@ -90,9 +89,9 @@ class BsAccountService : Service() {
             val intent = Intent(context, BSAccountAuthenticatorActivity::class.java)
             intent.putExtra(
                 AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
-                response as Parcelable?
+                response
             )
-            intent.putExtra(KEY_ACCOUNT, account as Parcelable?)
+            intent.putExtra(KEY_ACCOUNT, account)
             intent.putExtra(KEY_OPTIONS, options)
             val result = Bundle()
             result.putParcelable(AccountManager.KEY_INTENT, intent)
