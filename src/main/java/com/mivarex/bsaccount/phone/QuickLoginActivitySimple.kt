@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.mivarex.bsaccount.ApplicationDelegate
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.ui.LinkPhoneActivity
 import com.mivarex.bsaccount.ui.SimpleLoginActivity
@@ -252,7 +253,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
     private fun doLoginAuthAction(clientToken: String) {
         if (requestForBindingXmAccount() || requestForThirdBinding()) {
             // The platform falls back to 1 when the intent carries no "platform" extra.
-            platform = intent.getIntExtra("platform",1)
+            platform = intent.getIntExtra("platform",PlatformConstants.PLATFORM_XIAOMI)
             mPresenter.bindSharkByQuickPhone(platform, getUnionId(), clientToken)
         } else if (requestForLogging()) {
             mPresenter.reqQuickLoginPhone(clientToken)

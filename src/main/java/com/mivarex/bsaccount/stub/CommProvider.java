@@ -35,7 +35,7 @@ public class CommProvider extends ContentProvider {
     private static final UriMatcher uriMatcher;
 
     static {
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(AUTHORITY, "genTokenForSdk", CODE_GEN_TOKEN);
         uriMatcher.addURI(AUTHORITY, "getUserProfile", CODE_QUERY_USER_PROFILE);
     }

@@ -9,6 +9,8 @@ import android.os.IBinder
 import android.text.TextUtils
 import android.util.Log
 
+import com.mivarex.bsaccount.Constants
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.injection.Injection
@@ -91,7 +93,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
                     if (success && !TextUtils.isEmpty(code)) {
                         Log.e(TAG, "request xiaomi success")
                         BSToastUtils.showToastInDebug("xiaomi auth code: $code")
-                        mPresenter.bindThird(1, code!!)
+                        mPresenter.bindThird(PlatformConstants.PLATFORM_XIAOMI, code!!)
                     } else {
                         Log.e(TAG, "request xiaomi failed: $errMsg")
                         onBindError()
@@ -143,7 +145,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
 
     override fun getXmAuthCode(): Boolean {
         val proxyIntent = Intent("com.mivarex.account.action.GET_XIAOMI_CODE")
-        proxyIntent.putExtra("resp_type", 4098)
+        proxyIntent.putExtra("resp_type", Constants.RESP_TYPE_BROADCAST)
         proxyIntent.putExtra("skip_confirm", false)
         // For example, "tag_from_service_" followed by a random UUID, unique to each request.
         val requestTag = REQUEST_TAG_BIND_XM + "_" + UUID.randomUUID().toString()
@@ -174,7 +176,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
     override fun sendBindMsg() {
         val intent = Intent()
         intent.action = "com.mivarex.bsaccount.broadcast.ACTION.ACCOUNT_BOUND"
-        intent.addFlags(0x01000000)
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(intent)
     }
 
@@ -183,14 +185,14 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
         // extra.
         val intent = Intent("com.mivarex.bsaccount.broadcast.ACTION.BIND_XIAOMI")
         intent.putExtra("response_bind_xiaomi", true)
-        intent.addFlags(0x01000000)
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(intent)
     }
 
     override fun onBindError() {
         val intent = Intent("com.mivarex.bsaccount.broadcast.ACTION.BIND_XIAOMI")
         intent.putExtra("response_bind_xiaomi", false)
-        intent.addFlags(0x01000000)
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(intent)
     }
 
@@ -209,7 +211,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
     override fun toastAlreadyBound(platform: Int, msg: String) {
         // Platform 1 is what the Xiaomi receiver passes, and it gets local text; other platforms
         // show the server message.
-        if(1 == platform){
+        if(PlatformConstants.PLATFORM_XIAOMI == platform){
             ToastUtils.showShort(R.string.xiaomi_account_already_bound)
         }else{
             ToastUtils.showShort(msg)

@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.bsaccount.Constants
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.Utils.DisplayUtils
@@ -76,7 +78,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
             if (token != null) {
                 if (token.isSessionValid) {
                     AccessTokenKeeper.writeAccessToken(this@AccountBindActivity.applicationContext, token)
-                    this@AccountBindActivity.mPresenter.bindThird(4, token.getToken(), token.getToken())
+                    this@AccountBindActivity.mPresenter.bindThird(PlatformConstants.PLATFORM_WEIBO, token.getToken(), token.getToken())
                 } else {
                     this@AccountBindActivity.hideDataLoadingPage()
                     this@AccountBindActivity.toastBindFailed()
@@ -124,25 +126,25 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
         var thirdName: String = getString(R.string.xiaomi)
         val iconRes: Int
         when (bindPlatform) {
-            1 -> {
+            PlatformConstants.PLATFORM_XIAOMI -> {
                 thirdName = getString(R.string.xiaomi)
                 this.findViewById<TextView>(R.id.tv_third_account_type).text = getString(R.string.xiaomi_account_list)
                 iconRes = R.drawable.icon_xiaomi
             }
 
-            2 -> {
+            PlatformConstants.PLATFORM_WECHAT -> {
                 iconRes = R.drawable.icon_wechat
                 thirdName = getString(R.string.wechat)
                 this.findViewById<TextView>(R.id.tv_third_account_type).text = getString(R.string.wechat)
             }
 
-            3 -> {
+            PlatformConstants.PLATFORM_QQ -> {
                 iconRes = R.drawable.icon_qq
                 thirdName = getString(R.string.qq_account)
                 this.findViewById<TextView>(R.id.tv_third_account_type).text = getString(R.string.qq_account)
             }
 
-            4 -> {
+            PlatformConstants.PLATFORM_WEIBO -> {
                 iconRes = R.drawable.icon_weibo
                 thirdName = getString(R.string.sina_weibo)
                 this.findViewById<TextView>(R.id.tv_third_account_type).text = getString(R.string.sina_weibo)
@@ -181,13 +183,13 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
 
     private fun bindThird() {
         when (bindPlatform) {
-            1 ->
+            PlatformConstants.PLATFORM_XIAOMI ->
                 getXmAuthCode()
-            2 ->
+            PlatformConstants.PLATFORM_WECHAT ->
                 authViaWechat()
-            3 ->
+            PlatformConstants.PLATFORM_QQ ->
                 authViaQQ()
-            4 ->
+            PlatformConstants.PLATFORM_WEIBO ->
                 authViaWeibo()
             else -> {}
         }
@@ -206,7 +208,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
                     if (success == true && !TextUtils.isEmpty(code)) {
                         Log.e(TAG, "request xiaomi success")
                         BSToastUtils.showToastInDebug("auth code: $code")
-                        mPresenter.bindThird(1, code!!)
+                        mPresenter.bindThird(PlatformConstants.PLATFORM_XIAOMI, code!!)
                     } else {
                         Log.e(TAG, "request xiaomi failed: $msg")
                         hideDataLoadingPage()
@@ -231,7 +233,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
 
     private fun getXmAuthCode(): Boolean {
         val intent = Intent("com.mivarex.account.action.GET_XIAOMI_CODE")
-        intent.putExtra("resp_type", 4098)
+        intent.putExtra("resp_type", Constants.RESP_TYPE_BROADCAST)
         intent.putExtra("skip_confirm", false)
         intent.putExtra("request_tag", REQUEST_TAG_BIND_XM)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
@@ -261,7 +263,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
             val tencent = PlatformUtils.getInstance(this).getTencent()
             if (!TextUtils.isEmpty(accessToken)) {
                 tencent.setOpenId(openid)
-                mPresenter.bindThird(3, accessToken)
+                mPresenter.bindThird(PlatformConstants.PLATFORM_QQ, accessToken)
             } else {
                 this.hideDataLoadingPage()
                 this.toastBindFailed()
@@ -283,7 +285,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
             }
         } else {
             Log.e(TAG, "qq not installed")
-            toastAppNotInstalled(3)
+            toastAppNotInstalled(PlatformConstants.PLATFORM_QQ)
         }
     }
 
@@ -296,7 +298,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
                 val result = intent.getBooleanExtra("success", false)
                 val code = intent.getStringExtra("code")
                 if (result && !TextUtils.isEmpty(code)) {
-                    mPresenter.bindThird(2, code!!)
+                    mPresenter.bindThird(PlatformConstants.PLATFORM_WECHAT, code!!)
                 } else {
                     hideDataLoadingPage()
                     toastBindFailed()
@@ -323,7 +325,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
             }
         } else {
             Log.e(TAG, "wechat not installed")
-            this@AccountBindActivity.toastAppNotInstalled(2)
+            this@AccountBindActivity.toastAppNotInstalled(PlatformConstants.PLATFORM_WECHAT)
         }
     }
 
@@ -378,9 +380,9 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
 
     override fun toastAppNotInstalled(platform: Int) {
         when (platform) {
-            2 ->
+            PlatformConstants.PLATFORM_WECHAT ->
                 ToastUtils.showShort(R.string.install_wechat_please)
-            3 ->
+            PlatformConstants.PLATFORM_QQ ->
                 ToastUtils.showShort(R.string.install_qq_please)
             else ->
                 ToastUtils.showShort(R.string.install_app_first)
@@ -390,8 +392,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
     override fun sendBindMsg() {
         val intent = Intent()
         intent.action = "com.mivarex.bsaccount.broadcast.ACTION.ACCOUNT_BOUND"
-        // Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND (hidden API)
-        intent.addFlags(0x01000000)
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         this.sendBroadcast(intent)
     }
 

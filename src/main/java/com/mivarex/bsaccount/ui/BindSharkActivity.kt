@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat
 import cn.iwgang.countdownview.CountdownView
 
 import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.utils.CommonUtil
 import com.mivarex.bsaccount.Utils.DisplayUtils
@@ -304,7 +305,7 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
         verificationCode: String,
         unionId: String
     ) {
-        mPresenter.bindShark(numbersPrefix, numbers, verificationCode, unionId, 1, nickName)
+        mPresenter.bindShark(numbersPrefix, numbers, verificationCode, unionId, PlatformConstants.PLATFORM_XIAOMI, nickName)
     }
 
 
@@ -457,7 +458,7 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
         val bindIntent: Intent = Intent()
         bindIntent.action = "com.mivarex.bsaccount.broadcast.ACTION.ACCOUNT_BOUND"
         // also deliver to receivers in the background
-        bindIntent.addFlags(0x01000000)
+        bindIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(bindIntent)
     }
 
@@ -477,7 +478,7 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
         val loginIntent: Intent = Intent()
         loginIntent.action = "com.mivarex.bsaccount.broadcast.ACTION.LOGIN_OK"
         // also deliver to receivers in the background
-        loginIntent.addFlags(0x01000000)
+        loginIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(loginIntent)
     }
 

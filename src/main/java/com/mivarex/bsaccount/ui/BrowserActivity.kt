@@ -34,7 +34,7 @@ class BrowserActivity: BaseMiActivity() {
     private fun startLoad() {
         Log.d(TAG, "startLoad--$url")
         AgentWeb.with(this)//传入Activity or Fragment
-            .setAgentWebParent(findViewById<FrameLayout>(R.id.rootFL), ViewGroup.LayoutParams(-1, -1))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams ,第一个参数和第二个参数应该对应。
+            .setAgentWebParent(findViewById<FrameLayout>(R.id.rootFL), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams ,第一个参数和第二个参数应该对应。
             .useDefaultIndicator()// 使用默认进度条
             .createAgentWeb()
             .ready()

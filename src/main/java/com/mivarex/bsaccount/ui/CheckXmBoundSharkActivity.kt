@@ -10,6 +10,8 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
 import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.bsaccount.Constants
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.utils.BSToastUtils
 import com.mivarex.bsaccount.injection.Injection
@@ -74,7 +76,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
         override fun run() {
             Log.i(TAG, "checkRunnable -- start")
             val request = Intent().setAction("com.mivarex.account.action.GET_XIAOMI_CODE")
-            request.putExtra("resp_type", 0x1002)
+            request.putExtra("resp_type", Constants.RESP_TYPE_BROADCAST)
             request.putExtra("skip_confirm", true)
             request.putExtra("request_tag",REQUEST_TAG_CHECK_BIND)
             try{
@@ -93,7 +95,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
         Log.i(TAG, "checkXmIfBoundShark -> code: $code, userCancel: $userCancel")
         if (!code.isNullOrEmpty()){
             BSToastUtils.showToastInDebug("auth code: $code")
-            mPresenter.checkIfBoundShark(1, code)
+            mPresenter.checkIfBoundShark(PlatformConstants.PLATFORM_XIAOMI, code)
         }else{
             if (userCancel) cancelAndBack(false)
             else bindSuccessBack(false)
@@ -136,7 +138,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
     override fun loginViaThird() {
         inCheckStep = false
         val request = Intent().setAction("com.mivarex.account.action.GET_XIAOMI_CODE")
-        request.putExtra("resp_type", 0x1002)
+        request.putExtra("resp_type", Constants.RESP_TYPE_BROADCAST)
         request.putExtra("skip_confirm", true)
         request.putExtra("request_tag",REQUEST_TAG_LOGIN_THIRD)
         try {
@@ -152,7 +154,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
 
     private fun loginViaXiaomi(code: String?) {
         if (!code.isNullOrEmpty()){
-            mPresenter.loginViaThird(1, code)
+            mPresenter.loginViaThird(PlatformConstants.PLATFORM_XIAOMI, code)
         }else{
             bindSuccessBack(true)
         }
@@ -175,7 +177,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
         }
         val callback = Intent()
         callback.action = "com.mivarex.bsaccount.broadcast.ACTION.LOGIN_OK"
-        callback.addFlags(0x01000000)
+        callback.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(callback)
     }
 

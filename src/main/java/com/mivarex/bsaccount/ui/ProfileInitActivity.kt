@@ -489,8 +489,8 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
         Log.i(TAG,"close")
         val i = Intent()
         i.putExtra("resp",resp)
-        // -1 equals Activity.RESULT_OK. The caller always gets resp back on this path.
-        setResult(-1, i);
+        // The caller always gets resp back on this path.
+        setResult(RESULT_OK, i);
         finish()
     }
 

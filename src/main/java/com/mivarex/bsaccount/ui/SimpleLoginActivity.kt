@@ -36,6 +36,8 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.iwgang.countdownview.CountdownView
 
 import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.bsaccount.Constants
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.Utils.AuthUtils
 import com.mivarex.bsaccount.utils.BSToastUtils
@@ -404,7 +406,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                     if (success && !TextUtils.isEmpty(code)) {
                         Log.e(TAG, "request xiaomi success, code: $code")
                         BSToastUtils.showToastInDebug("xiaomi auth code: $code")
-                        mPresenter.loginViaThird(1, code!!)
+                        mPresenter.loginViaThird(PlatformConstants.PLATFORM_XIAOMI, code!!)
                     } else {
                         hideDataLoadingPage()
                         inMiAuthStep = false
@@ -433,7 +435,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
      */
     override fun authViaXiaomi() {
         val intent = Intent("com.mivarex.account.action.GET_XIAOMI_CODE")
-        intent.putExtra("resp_type", 4098)
+        intent.putExtra("resp_type", Constants.RESP_TYPE_BROADCAST)
         intent.putExtra("skip_confirm", false)
         intent.putExtra("request_tag", REQUEST_TAG_LOGIN_BY_XM)
         try {
@@ -479,7 +481,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
             val tencent = PlatformUtils.getInstance(this).getTencent()
             if (!TextUtils.isEmpty(accessToken)) {
                 tencent.openId = openId
-                mPresenter.loginViaThird(3, accessToken)
+                mPresenter.loginViaThird(PlatformConstants.PLATFORM_QQ, accessToken)
             } else {
                 hideDataLoadingPage()
                 toastLoginFail()
@@ -514,7 +516,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                 val code = intent.getStringExtra("code")
                 if (success && !TextUtils.isEmpty(code)) {
                     Log.e(TAG, "wechat auth success")
-                    mPresenter.loginViaThird(2, code!!)
+                    mPresenter.loginViaThird(PlatformConstants.PLATFORM_WECHAT, code!!)
                 } else {
                     Log.e(TAG, "wechat auth failed")
                     hideDataLoadingPage()
@@ -550,7 +552,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
             // 微博登录成功
             p0?.let {
                 if (p0.isSessionValid) {
-                    mPresenter.loginViaThird(4, p0.token, p0.token)
+                    mPresenter.loginViaThird(PlatformConstants.PLATFORM_WEIBO, p0.token, p0.token)
                 } else {
                     hideDataLoadingPage()
                     toastLoginFail()
@@ -634,7 +636,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 666) {
+        if (requestCode == ProfileInitActivity.REQ_CODE_INIT_PROFILE) {
             if (resultCode == RESULT_OK) {
                 data?.let {
                     val loginResult: LoginResult? = it.getParcelableExtra<LoginResult>(EXTRA_KEY_PROFILE_RESP)
@@ -694,7 +696,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     override fun showProfileInit(loginResult: LoginResult) {
         val intent = Intent(applicationContext, ProfileInitActivity::class.java)
         intent.putExtra(EXTRA_KEY_PROFILE_RESP, loginResult)
-        startActivityForResult(intent, 666)
+        startActivityForResult(intent, ProfileInitActivity.REQ_CODE_INIT_PROFILE)
     }
 
     override fun hideResendWaitingButton() {
@@ -794,7 +796,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         inMiAuthStep = false
         val intent = Intent()
         intent.action = "com.mivarex.bsaccount.broadcast.ACTION.LOGIN_OK"
-        intent.addFlags(0x01000000)
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
         sendBroadcast(intent)
         // an AccountManager addAccount caller (BsAccountService) gets the account
         BsAccount(this).getBsAccount()?.let {

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.data.AccountBindResp
 import com.mivarex.bsaccount.injection.Injection
@@ -39,10 +40,10 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
     private fun initView() {
         // Platform codes are 1 xiaomi, 2 wechat, 3 qq, 4 weibo. They must match the codes in
         // showAccountList and in the bind records.
-        findViewById<LinearLayout>(R.id.ll_xiaomi).setOnClickListener(BindClickListener(1))
-        findViewById<LinearLayout>(R.id.ll_qq).setOnClickListener(BindClickListener(3))
-        findViewById<LinearLayout>(R.id.ll_wechat).setOnClickListener(BindClickListener(2))
-        findViewById<LinearLayout>(R.id.ll_weibo).setOnClickListener(BindClickListener(4))
+        findViewById<LinearLayout>(R.id.ll_xiaomi).setOnClickListener(BindClickListener(PlatformConstants.PLATFORM_XIAOMI))
+        findViewById<LinearLayout>(R.id.ll_qq).setOnClickListener(BindClickListener(PlatformConstants.PLATFORM_QQ))
+        findViewById<LinearLayout>(R.id.ll_wechat).setOnClickListener(BindClickListener(PlatformConstants.PLATFORM_WECHAT))
+        findViewById<LinearLayout>(R.id.ll_weibo).setOnClickListener(BindClickListener(PlatformConstants.PLATFORM_WEIBO))
     }
 
     /**
@@ -81,10 +82,10 @@ class SnsListActivity : BaseMiActivity(), SnsListContract.View {
             // Codes outside 1..4 are ignored. A matched platform only ever has its label set to
             // connected.
             when (it.platform) {
-                1 -> findViewById<TextView>(R.id.tv_xiaomi_connect).text = getString(R.string.connected)
-                2 -> findViewById<TextView>(R.id.tv_wechchat_connect).text = getString(R.string.connected)
-                3 -> findViewById<TextView>(R.id.tv_qq_connect).text = getString(R.string.connected)
-                4 -> findViewById<TextView>(R.id.tv_weibo_connect).text = getString(R.string.connected)
+                PlatformConstants.PLATFORM_XIAOMI -> findViewById<TextView>(R.id.tv_xiaomi_connect).text = getString(R.string.connected)
+                PlatformConstants.PLATFORM_WECHAT -> findViewById<TextView>(R.id.tv_wechchat_connect).text = getString(R.string.connected)
+                PlatformConstants.PLATFORM_QQ -> findViewById<TextView>(R.id.tv_qq_connect).text = getString(R.string.connected)
+                PlatformConstants.PLATFORM_WEIBO -> findViewById<TextView>(R.id.tv_weibo_connect).text = getString(R.string.connected)
             }
         }
     }

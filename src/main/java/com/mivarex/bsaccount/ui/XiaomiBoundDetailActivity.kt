@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.mivarex.bsaccount.Constants
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.mivarex.bsaccount.data.AccountBindResp
 import com.mivarex.bsaccount.data.LoginResult
@@ -75,19 +76,19 @@ class XiaomiBoundDetailActivity : BaseMiActivity(), XiaomiBoundDetailContract.Vi
             accountType = getString(R.string.xiaomi)
             //1:小米 2:微信 3:QQ 4:微博
             when(it.platform) {
-                1 -> {
+                PlatformConstants.PLATFORM_XIAOMI -> {
                     iconBackgroundId = R.drawable.icon_xiaomi
                     accountType = getString(R.string.xiaomi)
                 }
-                3 -> {
+                PlatformConstants.PLATFORM_QQ -> {
                     iconBackgroundId = R.drawable.icon_qq
                     accountType = getString(R.string.qq_account)
                 }
-                4 -> {
+                PlatformConstants.PLATFORM_WEIBO -> {
                     iconBackgroundId = R.drawable.icon_weibo
                     accountType = getString(R.string.sina_weibo)
                 }
-                2 -> {
+                PlatformConstants.PLATFORM_WECHAT -> {
                     iconBackgroundId = R.drawable.icon_wechat
                     accountType = getString(R.string.wechat)
                 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import com.mivarex.bsaccount.PlatformConstants
 import com.mivarex.bsaccount.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -44,16 +45,16 @@ class QueryBindPhoneDialog constructor(
 
         // Platform 1 to 4 each pick a named account, and any other value falls back to the generic
         // third_app text. The content string takes that name twice.
-        if(platform==1){
+        if(platform==PlatformConstants.PLATFORM_XIAOMI){
             findViewById<TextView>(R.id.tv_title)!!.text = activity.getString(R.string.unbind_third_title,activity.getString(R.string.xiaomi_account))
             findViewById<TextView>(R.id.tv_content)!!.text = activity.getString(R.string.unbind_third_content,activity.getString(R.string.xiaomi_account),activity.getString(R.string.xiaomi_account))
-        }else if(platform==2){
+        }else if(platform==PlatformConstants.PLATFORM_WECHAT){
             findViewById<TextView>(R.id.tv_title)!!.text = activity.getString(R.string.unbind_third_title,activity.getString(R.string.wechat))
             findViewById<TextView>(R.id.tv_content)!!.text = activity.getString(R.string.unbind_third_content,activity.getString(R.string.wechat),activity.getString(R.string.wechat))
-        }else if(platform==3){
+        }else if(platform==PlatformConstants.PLATFORM_QQ){
             findViewById<TextView>(R.id.tv_title)!!.text = activity.getString(R.string.unbind_third_title,activity.getString(R.string.qq_account))
             findViewById<TextView>(R.id.tv_content)!!.text = activity.getString(R.string.unbind_third_content,activity.getString(R.string.qq_account),activity.getString(R.string.qq_account))
-        }else if(platform==4){
+        }else if(platform==PlatformConstants.PLATFORM_WEIBO){
             findViewById<TextView>(R.id.tv_title)!!.text = activity.getString(R.string.unbind_third_title,activity.getString(R.string.sina_weibo))
             findViewById<TextView>(R.id.tv_content)!!.text = activity.getString(R.string.unbind_third_content,activity.getString(R.string.sina_weibo),activity.getString(R.string.sina_weibo))
         }else {

@@ -224,7 +224,7 @@ class BSAccountLocalDataSource private constructor(val context: Context, val mRe
             val ret = BsAccount(context).getInstance().clearAccount()
             val intent = Intent()
             intent.action = Constants.BROADCAST_ACTION_LOGOUT
-            intent.addFlags(0x01000000)
+            intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND)
             // The broadcast goes out whether or not clearAccount succeeded. Receivers match on
             // this exact action string.
             context.sendBroadcast(intent)
