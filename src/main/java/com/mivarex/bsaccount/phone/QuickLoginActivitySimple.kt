@@ -370,7 +370,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         super.onPause()
         // The 500 ms delay gives the auth page time to become the top activity that addCoverImage
         // checks for.
-        h.postDelayed({
+        mHandler.postDelayed({
             addCoverImage()
         }, 500)
     }

@@ -108,7 +108,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
     /**
      * 判断请求是否合法：requestCaller 和 accountType 都不能为空
      */
-    private fun requestIllegal(): Boolean {
+    private fun isRequestLegal(): Boolean {
         if(TextUtils.isEmpty(requestCaller)){
             return false
         }
@@ -120,9 +120,9 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
 
     override fun startBindThird() {
         Log.i(TAG, "startBindThird")
-        // Continues only when requestIllegal() returns true, meaning both query parameters are
+        // Continues only when isRequestLegal() returns true, meaning both query parameters are
         // non-empty.
-        if(!requestIllegal()){
+        if(!isRequestLegal()){
             onBindError()
             close()
             Log.i(TAG, "startBindThird failed, request not illegal")
@@ -219,7 +219,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
     }
 
     //region on destroy
-    private fun unRegisgerXiaomiOauthReceiver() {
+    private fun unregisterXiaomiOauthReceiver() {
         try {
             // This guards against onCreate failing before the receiver was registered.
             if (this::xiaomiOauthReceiver.isInitialized) {
@@ -233,7 +233,7 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
     override fun onDestroy() {
         super.onDestroy()
         Log.i(TAG, "onDestroy")
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
     }
 //endregion
 }

@@ -196,7 +196,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
     }
 
     private fun registerXiaomiOauthReceiver() {
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
         xiaomiOauthReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val requestTag = intent.getStringExtra("request_tag")
@@ -214,14 +214,14 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
                         hideDataLoadingPage()
                     }
                 }
-                unRegisgerXiaomiOauthReceiver()
+                unregisterXiaomiOauthReceiver()
             }
         }
         val intentFilter = IntentFilter("com.mivarex.account.action.broadcast.XIAOMI_OAUTH")
         this.registerReceiver(xiaomiOauthReceiver, intentFilter)
     }
 
-    private fun unRegisgerXiaomiOauthReceiver() {
+    private fun unregisterXiaomiOauthReceiver() {
         try {
             if (this::xiaomiOauthReceiver.isInitialized) {
                 this@AccountBindActivity.unregisterReceiver(xiaomiOauthReceiver)
@@ -251,7 +251,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
         } catch (e: Exception) {
             e.printStackTrace()
 
-            unRegisgerXiaomiOauthReceiver()
+            unregisterXiaomiOauthReceiver()
         }
         return false
     }
@@ -456,7 +456,7 @@ class AccountBindActivity : BaseMiActivity(), AccountBindContract.View {
         if (this::wechatAuthReceiver.isInitialized) {
             this.unregisterReceiver(wechatAuthReceiver)
         }
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
 
         PlatformUtils.getInstance(this)
             .logoutQQ()

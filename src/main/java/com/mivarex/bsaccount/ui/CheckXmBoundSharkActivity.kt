@@ -85,7 +85,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
                 overridePendingTransition(0,0)
             }catch(e:Exception){
                 e.printStackTrace()
-                unRegisgerXiaomiOauthReceiver()
+                unregisterXiaomiOauthReceiver()
                 bindSuccessBack(false)
             }
         }
@@ -147,7 +147,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
             overridePendingTransition(0, 0)
         }catch (e: Exception){
             e.printStackTrace()
-            unRegisgerXiaomiOauthReceiver()
+            unregisterXiaomiOauthReceiver()
             bindSuccessBack(true)
         }
     }
@@ -190,7 +190,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
                 val code = result?.getString("code")
                 val msg = result?.getString("msg")
                 val userCancel = result?.getBoolean("user_cancel")?:false
-                unRegisgerXiaomiOauthReceiver()
+                unregisterXiaomiOauthReceiver()
                 if (TextUtils.equals(requestTag, REQUEST_TAG_CHECK_BIND)
                     || TextUtils.equals(requestTag, REQUEST_TAG_LOGIN_THIRD)) {
                     if (success && !TextUtils.isEmpty(code)) {
@@ -214,7 +214,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
         registerReceiver(xiaomiOauthReceiver, filter)
     }
 
-    private fun unRegisgerXiaomiOauthReceiver() {
+    private fun unregisterXiaomiOauthReceiver() {
         try {
             if (::xiaomiOauthReceiver.isInitialized) {
                 unregisterReceiver(xiaomiOauthReceiver)
@@ -246,7 +246,7 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
     override fun onDestroy() {
         super.onDestroy()
         mHandler.removeCallbacks(checkRunnable)
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
         Log.i(TAG, "onDestroy")
     }
 

@@ -190,9 +190,9 @@ class LogoutActivity : BaseMiActivity(), LogoutContract.View {
      * Always RESULT_OK; the outcome goes in the "result" extra (10 after logout, 9 on cancel).
      * Transitions (0, 0) remove the exit animation.
      */
-    override fun close(reseltCode: Int) {
+    override fun close(resultCode: Int) {
         val intent = Intent()
-        intent.putExtra("result", reseltCode)
+        intent.putExtra("result", resultCode)
         setResult(Activity.RESULT_OK, intent)
         finish()
         overridePendingTransition(0, 0)

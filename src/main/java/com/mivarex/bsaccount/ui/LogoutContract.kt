@@ -51,7 +51,7 @@ interface LogoutContract {
         fun showLogoutFail(code: Int, msg: String)
 
         // 退出界面
-        fun close(reseltCode: Int)
+        fun close(resultCode: Int)
 
         // 注销成功，清理本地数据
         fun showLogoutSuccess()

@@ -15,14 +15,14 @@ class LogoutPresenter(
     /**
      * Sent through close: 10 once local data is cleared, 9 on cancel.
      */
-    private val RESULR_CODE_SURE = 10
-    private val RESULR_CODE_ERROR = 9
+    private val RESULT_CODE_SURE = 10
+    private val RESULT_CODE_ERROR = 9
     init {
         mView.mPresenter = this
     }
 
     override fun cancel() {
-        mView.close(RESULR_CODE_ERROR)
+        mView.close(RESULT_CODE_ERROR)
     }
 
     override fun sendVerificationCodeReq(sharkId: String, token: String) {
@@ -119,7 +119,7 @@ class LogoutPresenter(
             .subscribeOn(Schedulers.io())
             .subscribe({
                 mView.postLogout()
-                mView.close(RESULR_CODE_SURE)
+                mView.close(RESULT_CODE_SURE)
             }, {
                 it.printStackTrace()
             })

@@ -195,21 +195,21 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
     }
 
     override fun clearImg(path: String) {
-        deleteDirWihtFile(File(path))
+        deleteDirWithFile(File(path))
     }
 
     /**
      * Deletes the directory tree from the bottom up, contents first and then the directory itself.
      * Missing paths and plain files are ignored.
      */
-    private fun deleteDirWihtFile(dir: File?) {
+    private fun deleteDirWithFile(dir: File?) {
         if (dir == null || !dir.exists() || !dir.isDirectory)
             return
         for (file in dir.listFiles()) {
             if (file.isFile)
                 file.delete()
             else if (file.isDirectory)
-                deleteDirWihtFile(file)
+                deleteDirWithFile(file)
         }
         dir.delete()
     }

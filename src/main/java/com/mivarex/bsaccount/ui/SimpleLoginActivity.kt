@@ -393,7 +393,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
     private fun registerXiaomiOauthReceiver() {
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
         xiaomiOauthReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val tag = intent.getStringExtra("request_tag")
@@ -413,14 +413,14 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                         Log.e(TAG, "request xiaomi failed: $msg")
                     }
                 }
-                unRegisgerXiaomiOauthReceiver()
+                unregisterXiaomiOauthReceiver()
             }
         }
         val intentFilter = IntentFilter("com.mivarex.account.action.broadcast.XIAOMI_OAUTH")
         registerReceiver(xiaomiOauthReceiver, intentFilter)
     }
 
-    private fun unRegisgerXiaomiOauthReceiver() {
+    private fun unregisterXiaomiOauthReceiver() {
         try {
             if (::xiaomiOauthReceiver.isInitialized) {
                 unregisterReceiver(xiaomiOauthReceiver)
@@ -446,7 +446,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
             showDataLoadingPage()
         } catch (e: Exception) {
             e.printStackTrace()
-            unRegisgerXiaomiOauthReceiver()
+            unregisterXiaomiOauthReceiver()
         }
     }
 
@@ -619,7 +619,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         if (::wechatAuthReceiver.isInitialized)
             unregisterReceiver(wechatAuthReceiver)
 
-        unRegisgerXiaomiOauthReceiver()
+        unregisterXiaomiOauthReceiver()
         PlatformUtils.getInstance(this).logoutQQ()
         PlatformUtils.getInstance(this).unregisterWechat()
         PlatformUtils.getInstance(this).logoutWeibo()

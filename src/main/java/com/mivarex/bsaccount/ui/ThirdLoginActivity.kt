@@ -20,7 +20,6 @@ abstract class ThirdLoginActivity : SimpleLoginActivity() {
     private var unionId = ""
     private lateinit var thirdContentView: View
     val mHandler = Handler(Looper.getMainLooper())
-    val h = mHandler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         reqType = intent.getIntExtra("req_type", 0)

@@ -22,7 +22,7 @@ object Utils {
             .putBoolean(KEY_USER_AGREED, agreed).apply()
     }
 
-    fun isPermissionThat(): Boolean {
+    fun isNetworkPermissionGranted(): Boolean {
         return PermissionUtils.isGranted(Manifest.permission.INTERNET)
     }
 }

@@ -52,14 +52,14 @@ class SingleConfirmDialogHelper(private val mContext: Context) {
      * Adapts OnClickListener to a View click. The field is always assigned in init, so the ?. call
      * never skips.
      */
-    private class ConfirmClickListener constructor(cancelClickListener: OnClickListener) : View.OnClickListener {
-        private var cancelClickListener: OnClickListener? = null
+    private class ConfirmClickListener constructor(confirmClickListener: OnClickListener) : View.OnClickListener {
+        private var confirmClickListener: OnClickListener? = null
 
         init {
-            this.cancelClickListener = cancelClickListener
+            this.confirmClickListener = confirmClickListener
         }
         override fun onClick(v: View?) {
-            cancelClickListener?.onConfirmClick()
+            confirmClickListener?.onConfirmClick()
         }
     }
 

@@ -59,14 +59,14 @@ class SingleMessageConfirmDialogHelper  (private val mContext: Context) {
      * The field is set in init from a non-null argument, so the ?. call always reaches the
      * listener.
      */
-    private class ConfirmClickListener constructor(cancelClickListener: OnClickListener) : View.OnClickListener {
-        private var cancelClickListener: OnClickListener? = null
+    private class ConfirmClickListener constructor(confirmClickListener: OnClickListener) : View.OnClickListener {
+        private var confirmClickListener: OnClickListener? = null
 
         init {
-            this.cancelClickListener = cancelClickListener
+            this.confirmClickListener = confirmClickListener
         }
         override fun onClick(v: View?) {
-            cancelClickListener?.onConfirmClick()
+            confirmClickListener?.onConfirmClick()
         }
     }
 

@@ -21,7 +21,7 @@ class NetInterceptor : Interceptor{
         // Unless the user has agreed and permission holds, no network call is made. A local 400
         // response with body "error" is returned instead, using the request's Content-Type or
         // JSON.
-        return if (Utils.isUserAgreed()&& Utils.isPermissionThat()){
+        return if (Utils.isUserAgreed()&& Utils.isNetworkPermissionGranted()){
             Log.i(TAG, "intercept: true Permission")
             chain.proceed(request)
         }else{
