@@ -11,28 +11,28 @@ import kotlinx.android.synthetic.main.activity_check_phone_in_cancel.*
 // The server steps of CheckPhoneInCancelActivity, run on the main thread (Retrofit's suspend calls
 // do the I/O off it), for the signed-in account.
 
-suspend fun requestSmsCodeTask(a: CheckPhoneInCancelActivity) {
-    val token = a.mBSAccountRepository.getAccessToken()
-    if (call { a.mBSAccountWebService.getCancelCode(token?.sharkId, token?.accessToken) } != null) {
+suspend fun requestSmsCodeTask(activity: CheckPhoneInCancelActivity) {
+    val token = activity.mBSAccountRepository.getAccessToken()
+    if (call { activity.mBSAccountWebService.getCancelCode(token?.sharkId, token?.accessToken) } != null) {
         ToastUtils.showShort(R.string.verification_code_sent)
-        a.showResendWaitingButton()
+        activity.showResendWaitingButton()
     } else {
-        a.resetWait = false
+        activity.resetWait = false
     }
 }
 
-suspend fun requestRiskInfoTask(a: CheckPhoneInCancelActivity) {
-    val token = a.mBSAccountRepository.getAccessToken()
-    call { a.mBSAccountWebService.getCancelRiskInfo(token?.sharkId, token?.accessToken) }?.let {
-        a.devicesList.clear()
-        a.devicesList.addAll(it.data.devices)
+suspend fun requestRiskInfoTask(activity: CheckPhoneInCancelActivity) {
+    val token = activity.mBSAccountRepository.getAccessToken()
+    call { activity.mBSAccountWebService.getCancelRiskInfo(token?.sharkId, token?.accessToken) }?.let {
+        activity.devicesList.clear()
+        activity.devicesList.addAll(it.data.devices)
     }
 }
 
-suspend fun checkPhoneTask(a: CheckPhoneInCancelActivity) {
-    val token = a.mBSAccountRepository.getAccessToken()
-    val req = VerificationCodeLogoutReq(a.verificationCodeET_code.text.toString())
-    if (call { a.mBSAccountWebService.checkCancelCode(req, token?.sharkId, token?.accessToken) } != null) a.goNextPage()
+suspend fun checkPhoneTask(activity: CheckPhoneInCancelActivity) {
+    val token = activity.mBSAccountRepository.getAccessToken()
+    val req = VerificationCodeLogoutReq(activity.verificationCodeET_code.text.toString())
+    if (call { activity.mBSAccountWebService.checkCancelCode(req, token?.sharkId, token?.accessToken) } != null) activity.goNextPage()
 }
 
 /** The answer when its code is 0; otherwise a toast for the error and null. */

@@ -31,8 +31,8 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
         setContentView(R.layout.activity_check_phone_in_cancel)
         title = "\u9a8c\u8bc1\u624b\u673a\u53f7"
 
-        val tokens = Injection.provideAccountRepository(this).getAccessToken()
-        phoneNum = tokens?.profile?.phoneNum
+        val token = Injection.provideAccountRepository(this).getAccessToken()
+        phoneNum = token?.profile?.phoneNum
 
         // "xxxx" is shown when there is no token or the profile has no phone number.
         SpanUtils.with(tv_please_input_phone)
@@ -84,8 +84,8 @@ class CheckPhoneInCancelActivity : BaseMiActivity() {
         runOnUiThread {
             // The timer runs for 60 * 1000 ms, which is 60 seconds, before resend is allowed
             // again.
-            countdown!!.start(60 * 1000L)
-            countdownHolderLL!!.visibility = View.VISIBLE
+            countdown.start(60 * 1000L)
+            countdownHolderLL.visibility = View.VISIBLE
             reqSmsCodeTV.isEnabled = false
             reqSmsCodeTV.text = getString(R.string.btn_re_req_sms)
             verificationCodeRL_code.requestFocus()

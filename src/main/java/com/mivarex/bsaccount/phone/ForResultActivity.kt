@@ -31,9 +31,9 @@ class ForResultActivity : BaseMiActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val startActivity = intent.getStringExtra("startActivity") ?: return finish()
+        val startActivityName = intent.getStringExtra("startActivity") ?: return finish()
         val jumpActivityName = intent.getStringExtra("jumpActivity") ?: return finish()
-        val startActivity1 = ApplicationDelegate.getTopActivity(startActivity) ?: return finish()
+        val startActivity = ApplicationDelegate.getTopActivity(startActivityName) ?: return finish()
         val requestCode = intent.getIntExtra("requestCode", 0)
         val intent = Intent(this.intent).setClass(this, Class.forName(jumpActivityName))
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
@@ -42,7 +42,7 @@ class ForResultActivity : BaseMiActivity() {
                 overridePendingTransition(0, 0)
                 // Hand the result back to the original activity's onActivityResult
                 ReflectionUtils.invokeMethod(
-                    startActivity1,
+                    startActivity,
                     "onActivityResult",
                     arrayOf<Class<*>>(Int::class.java, Int::class.java, Intent::class.java),
                     arrayOf(requestCode, result?.resultCode ?: 0, result?.data)

@@ -195,24 +195,24 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         // second time.
         loginPageCouldCallback = true
         authnHelper.loginAuth(CUCC_APPID, CUCC_APPKEY, object : TokenListener {
-            override fun onGetTokenComplete(i: Int, jsonObject: JSONObject?) {
+            override fun onGetTokenComplete(requestCode: Int, jsonObject: JSONObject?) {
                 // A pending runnable from gotoBindShark runs on the first callback after
                 // quitAuthActivity, even when jsonObject is null. It is cleared right away, so it
                 // runs only once.
                 quickCallbackRun?.run()
                 quickCallbackRun = null
-                jsonObject?.let { temp ->
+                jsonObject?.let { json ->
                     // the token itself is kept out of the log
-                    LogUtils.i(TAG, JSONObject(temp.toString()).apply { remove("token") }.toString())
+                    LogUtils.i(TAG, JSONObject(json.toString()).apply { remove("token") }.toString())
                     // Once finish() or gotoBindShark has cleared loginPageCouldCallback, token
                     // results are logged but otherwise dropped. This check has to come after
                     // quickCallbackRun, because that runnable is what sets the flag back to true.
                     if (!loginPageCouldCallback) return
-                    if (temp.has("token")) {
-                        val token = temp.getString("token")
+                    if (json.has("token")) {
+                        val token = json.getString("token")
                         doLoginAuthAction(token)
-                    } else if (temp.has("resultCode")) {
-                        when (val code = temp.getInt("resultCode")) {
+                    } else if (json.has("resultCode")) {
+                        when (val code = json.getInt("resultCode")) {
                             200020 -> mPresenter.cancelLogin()
                             // After these codes, onResume cancels the login. The screen falls back
                             // to other-number login only if the user never tapped the login
@@ -241,7 +241,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         // This closes the screen after 120000 ms; a rerun replaces the pending close. onDestroy
         // removes the callback if the activity goes away first.
         mHandler.removeCallbacks(closeRun)
-        mHandler.postDelayed(closeRun, 2 * 60 * 1000.toLong())
+        mHandler.postDelayed(closeRun, 2 * 60 * 1000L)
     }
 
     override fun onResume() {
@@ -260,8 +260,8 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         }
     }
 
-    private fun showAuthLoadingDialog(it: Context) {
-        loadingAlertDialog = Dialog(it, R.style.dialog)
+    private fun showAuthLoadingDialog(context: Context) {
+        loadingAlertDialog = Dialog(context, R.style.dialog)
                 .apply { setContentView(R.layout.item_loading_progress) }
                 .apply { this.window?.apply { setGravity(Gravity.CENTER) } }
         loadingAlertDialog?.show()
@@ -300,16 +300,16 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
     }
 
     override fun loginByOther() {
-        val intent = when {
+        val targetClass = when {
             requestForThirdBinding() -> LinkPhoneActivity::class.java
             else -> SimpleLoginActivity::class.java
         }
         // Activity start and close are posted to the UI thread whatever thread the caller is on.
         // The original intent's extras are copied over.
         runOnUiThread {
-            val it = Intent(this, intent)
-            it.putExtras(getIntent())
-            startActivity(it)
+            val intent = Intent(this, targetClass)
+            intent.putExtras(getIntent())
+            startActivity(intent)
             // When binding, this activity stays open underneath LinkPhoneActivity. In the login
             // flow it closes after the handoff.
             if (!requestForThirdBinding()) {
@@ -352,7 +352,7 @@ class QuickLoginActivitySimple : ThirdLoginActivity() {
         // The cover is added to the auth page's window, not to this activity's. The id check keeps
         // repeated onPause calls from inflating it twice.
         if (ApplicationDelegate.getTopActivity() is LoginAuthActivity) {
-            (ApplicationDelegate.getTopActivity()?.window?.decorView as? ViewGroup)?.let { decorView ->
+            (ApplicationDelegate.getTopActivity().window?.decorView as? ViewGroup)?.let { decorView ->
                 if (decorView.findViewById<View>(R.id.iv_loading_data) == null) {
                     LayoutInflater.from(this).inflate(R.layout.layout_cover_image, decorView)
                 }

@@ -75,8 +75,7 @@ public class CommProvider extends ContentProvider {
             case CODE_GEN_TOKEN:
                 break;
             case CODE_QUERY_USER_PROFILE:
-                Cursor profileCursor = getSimpleUserProfile();
-                return profileCursor;
+                return getSimpleUserProfile();
             default:
         }
         return null;
@@ -88,7 +87,7 @@ public class CommProvider extends ContentProvider {
     private String[] getCallingPackages() {
         try {
             int callingUid = Binder.getCallingUid();
-            String[] packages = getContext().getPackageManager().getPackagesForUid(Binder.getCallingUid());
+            String[] packages = getContext().getPackageManager().getPackagesForUid(callingUid);
             LogUtils.i(TAG, "getCallingPackages, callingUid = " + callingUid + ", packages size = " + (packages == null ? 0 : packages.length));
 
             if (packages == null) {
@@ -96,8 +95,6 @@ public class CommProvider extends ContentProvider {
                 return new String[0];
             }
 
-            for (String pkg : packages) {
-            }
             return packages;
         } catch (Exception ex) {
             LogUtils.e(TAG, "getCallingPackages, ex = " + ex.getMessage());

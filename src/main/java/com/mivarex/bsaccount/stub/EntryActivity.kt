@@ -194,7 +194,7 @@ class EntryActivity : AutoLoginActivity() {
     sdkVersion = intent.getIntExtra("_bsa_cmd_sdkVersion", 0)
     content = intent.getStringExtra("_bsa_cmd_content")
     bundle = intent.extras
-    LogUtils.i((TAG), "initIntent, sdkVer[$sdkVersion]")
+    LogUtils.i(TAG, "initIntent, sdkVer[$sdkVersion]")
     if (null == content) {
       return false
     }
@@ -242,8 +242,7 @@ class EntryActivity : AutoLoginActivity() {
   }
 
   private fun showAccountVerifyPage() {
-    val context = applicationContext
-    val account = BsAccount(context).getInstance().getBsAccount()
+    val account = BsAccount(applicationContext).getInstance().getBsAccount()
     if (null == account) {
       onAuthError()
       return

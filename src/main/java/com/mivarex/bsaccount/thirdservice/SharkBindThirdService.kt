@@ -41,9 +41,8 @@ class SharkBindThirdService : Service(), SharkBindThirdcontract.View {
         super.onCreate()
         Log.i(TAG, "onCreate")
         //init mvp
-        val mBSAccountRepository = Injection.provideAccountRepository(applicationContext)
         // The instance is not kept here; its init assigns mPresenter, which onStartCommand needs.
-        SharkBindThirdPresenter(this, mBSAccountRepository)
+        SharkBindThirdPresenter(this, Injection.provideAccountRepository(applicationContext))
 
         //register broadcast receiver
         registerXiaomiOauthReceiver()

@@ -54,7 +54,6 @@ class BSAccountAuthenticatorActivity : AccountAuthenticatorActivity(), BSAccount
     }
 
     private fun initView(){
-        val actionBar = actionBar
         actionBar?.hide()
         reqSmsCodeTV.setOnClickListener {
             if(!TextUtils.isEmpty(verifiedPhoneNumber)){

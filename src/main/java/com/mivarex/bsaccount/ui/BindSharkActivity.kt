@@ -234,7 +234,7 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
                 // SEND returns false after binding, which leaves the default IME handling in
                 // place. On invalid input it returns true, consuming the action so the user can
                 // correct the fields.
-                var result = if (actionId == EditorInfo.IME_ACTION_SEND) {
+                return if (actionId == EditorInfo.IME_ACTION_SEND) {
                     val validNumbers: Boolean = (mPresenter.validateNumbers(mNumbers))
                     val validVerificationCode: Boolean =
                         (mPresenter.validateVerificationCode(mVerificationCode) == true)
@@ -254,7 +254,6 @@ class BindSharkActivity : BaseMiActivity(), BindSharkContract.View {
                 } else {
                     false
                 }
-                return result
             }
         })
         (findViewById<EditText>(R.id.verificationCodeET)).onFocusChangeListener = object : View.OnFocusChangeListener{

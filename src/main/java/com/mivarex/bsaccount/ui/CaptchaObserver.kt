@@ -52,7 +52,7 @@ class CaptchaObserver(private val mContext: Context, handler: Handler) :
         val notEmpty = cursor.moveToFirst()
         if (notEmpty) {
             do {
-                val msgId = cursor.getString(cursor.getColumnIndex("body"))  //短信体
+                val body = cursor.getString(cursor.getColumnIndex("body"))  //短信体
                 var date = 0L
                 try {
                     date = cursor.getLong(cursor.getColumnIndex("date")) //日期
@@ -60,7 +60,7 @@ class CaptchaObserver(private val mContext: Context, handler: Handler) :
                     e.printStackTrace()
                 }
                 val p = Pattern.compile("【黑鲨科技】验证码：(\\d{6})，用于黑鲨帐号登录身份验证，10分钟内有效，请勿告知他人。若非本人操作，请忽略此短信。")
-                val m = p.matcher(msgId.toString())
+                val m = p.matcher(body.toString())
                 if (m.find() && m.groupCount() == 1) { //按 括号（包括内部括号）的 数量分组，我们参数中验证码的括号只有一个
                     val code = m.group(1)  //获取验证码
                     val matches = !code.isNullOrBlank() && TextUtils.isDigitsOnly(code)

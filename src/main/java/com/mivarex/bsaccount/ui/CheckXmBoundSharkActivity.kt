@@ -50,7 +50,6 @@ class CheckXmBoundSharkActivity : BaseMiActivity(), CheckXmBoundSharkContract.Vi
     }
 
     private fun initData() {
-        val intent = intent
         from = intent.getStringExtra("from") ?: ""
         fromProvision = "provision" == from
     }

@@ -54,8 +54,7 @@ public class CloseSystemDialogsIntentReceiver extends BroadcastReceiver {
             if (method != null) {
                 Object result = method.invoke(activity);
                 if ((result instanceof Boolean)) {
-                    boolean resumed = ((Boolean) result).booleanValue();
-                    return resumed;
+                    return ((Boolean) result).booleanValue();
                 }
             }
         } catch (NoSuchMethodException e) {

@@ -152,19 +152,19 @@ class HeadPortraitActivity : BaseMiActivity() {
             val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
             val dateString = dateFormat.format(Date())
             val fileName = "photo_$dateString"
-            val folder: File
+            val cropFile: File
             // From Q the crop goes to the public Pictures/take_photo folder, and below Q to the
-            // app's external cache. Despite its name, folder holds the target file.
+            // app's external cache.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                folder = File(storageDir.path + "/take_photo", "$fileName.png")
+                cropFile = File(storageDir.path + "/take_photo", "$fileName.png")
             } else {
-                folder = File(applicationContext.externalCacheDir, "$fileName.png")
+                cropFile = File(applicationContext.externalCacheDir, "$fileName.png")
             }
-            if (folder.parentFile?.exists() == false) {
-                folder.parentFile?.mkdirs()
+            if (cropFile.parentFile?.exists() == false) {
+                cropFile.parentFile?.mkdirs()
             }
-            mCutUri = Uri.fromFile(folder)
+            mCutUri = Uri.fromFile(cropFile)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCutUri)
         startActivityForResult(intent, REQUEST_CROP)

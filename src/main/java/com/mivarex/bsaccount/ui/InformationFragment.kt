@@ -235,7 +235,7 @@ class InformationFragment : Fragment(), InformationContract.View {
             // edges.
             var parent = view.getParent()
             while (parent is ViewGroup) {
-                val viewGroup = parent as ViewGroup
+                val viewGroup = parent
                 viewGroup.setPadding(0, 0, 0, 0)
                 parent = viewGroup.getParent()
             }
@@ -317,7 +317,7 @@ class InformationFragment : Fragment(), InformationContract.View {
             dialog?.show()
             var parent = view.getParent()
             while (parent is ViewGroup) {
-                val viewGroup = parent as ViewGroup
+                val viewGroup = parent
                 viewGroup.setPadding(0, 0, 0, 0)
                 parent = viewGroup.getParent()
             }
@@ -379,7 +379,7 @@ class InformationFragment : Fragment(), InformationContract.View {
             dialog?.show()
             var parent = view.getParent()
             while (parent is ViewGroup) {
-                val viewGroup = parent as ViewGroup
+                val viewGroup = parent
                 viewGroup.setPadding(0, 0, 0, 0)
                 parent = viewGroup.getParent()
             }
@@ -440,9 +440,9 @@ class InformationFragment : Fragment(), InformationContract.View {
         val fileName =
             "photo_" + SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(Date())//用日期作为文件名
 
-        val myfile = Environment.getExternalStorageDirectory().toString() + "/take_photo"
+        val photoDirPath = Environment.getExternalStorageDirectory().toString() + "/take_photo"
 
-        val path = File(myfile)
+        val path = File(photoDirPath)
 
         if (!path.exists()) {
             path.mkdirs()
@@ -498,13 +498,13 @@ class InformationFragment : Fragment(), InformationContract.View {
         } else {
             val fileName =
                 "photo_" + SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(Date())
-            val path1 =
+            val cropFile =
                 File(Environment.getExternalStorageDirectory().toString() + "/take_photo/", "$fileName.png")
 
-            if (!path1.parentFile.exists()) {
-                path1.parentFile.mkdirs()
+            if (!cropFile.parentFile.exists()) {
+                cropFile.parentFile.mkdirs()
             }
-            mCutUri = Uri.fromFile(path1)
+            mCutUri = Uri.fromFile(cropFile)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCutUri)
         // The media scanner is asked to index the source image just before the crop screen opens.

@@ -103,7 +103,7 @@ class LinkPhoneActivity : BaseMiActivity(), LinkPhoneContract.View {
 
             }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })
@@ -141,7 +141,7 @@ class LinkPhoneActivity : BaseMiActivity(), LinkPhoneContract.View {
 
             }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })
@@ -218,21 +218,21 @@ class LinkPhoneActivity : BaseMiActivity(), LinkPhoneContract.View {
         sendBroadcast(intent)
 
         try {
-            val localJSONObject = JSONObject()
-            localJSONObject.put("package", appPackage ?: packageName);
-            localJSONObject.put("account", sharkId);
-            localJSONObject.put("oauth", "false");
-            localJSONObject.put("page", 4);
-            BsEventAgent.getInstance(applicationContext).onEvent(1610000L, localJSONObject.toString())
+            val event = JSONObject()
+            event.put("package", appPackage ?: packageName);
+            event.put("account", sharkId);
+            event.put("oauth", "false");
+            event.put("page", 4);
+            BsEventAgent.getInstance(applicationContext).onEvent(1610000L, event.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         try {
-            val localJSONObject = JSONObject()
-            localJSONObject.put("page", 1)
-            localJSONObject.put("type", platform)
-            BsEventAgent.getInstance(applicationContext).onEvent(1610002L, localJSONObject.toString());
+            val event = JSONObject()
+            event.put("page", 1)
+            event.put("type", platform)
+            BsEventAgent.getInstance(applicationContext).onEvent(1610002L, event.toString());
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -241,7 +241,7 @@ class LinkPhoneActivity : BaseMiActivity(), LinkPhoneContract.View {
             mPresenter.auth(clientId!!, redirect_uri, state, scope)
         } else {
             showUserInfo()
-            LogUtils.i("LinkPhoneActivity", "empty params")
+            LogUtils.i(TAG, "empty params")
         }
     }
 

@@ -89,8 +89,8 @@ class LogoutActivity : BaseMiActivity(), LogoutContract.View {
 
         })
         // Only gaining focus changes the background; losing focus leaves the inputting style.
-        findViewById<EditText>(R.id.numbersET).setOnFocusChangeListener { view: View, b: Boolean ->
-            if (b) {
+        findViewById<EditText>(R.id.numbersET).setOnFocusChangeListener { _: View, hasFocus: Boolean ->
+            if (hasFocus) {
                 findViewById<LinearLayout>(R.id.numbersLL).setBackgroundResource(R.drawable.bg_information_inputting)
             }
         }

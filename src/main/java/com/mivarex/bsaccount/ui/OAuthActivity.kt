@@ -77,7 +77,6 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
 
     private fun initView() {
         // 隐藏系统提供的actionBar
-        val actionBar = actionBar
         actionBar?.hide()
 
         findViewById<RelativeLayout>(R.id.container).setOnClickListener {
@@ -102,7 +101,6 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
 
     private fun auth() {
         val clientId = intent.getStringExtra("clientId")
-        val pkgName = intent.getStringExtra("appPackage")
         var redirectUri = ""
         val bundle = intent.extras
         var state: String? = null
@@ -154,7 +152,6 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
     ) {
         if (requestCode == REQ_FEATURES_PERMISSIONS) {
             for (i in permissions.indices) {
-                val permission = permissions[i]
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     println("=== Permission Granted: " + permissions[i])
                 } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -254,7 +251,7 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
                 this,
                 { future: AccountManagerFuture<Bundle?> ->
                     try {
-                        val result = future!!.result
+                        val result = future.result
                         val verified = result!!.getBoolean(
                             AccountManager.KEY_BOOLEAN_RESULT, false
                         )
@@ -299,12 +296,12 @@ class OAuthActivity: BaseMiActivity(), OAuthContract.View {
         resp.toBundle(bundle)
         val targetPkg = intent.getStringExtra("appPackage")
         try {
-            val por = JSONObject()
-            por.put("package", targetPkg)
-            por.put("account", sharkId)
-            por.put("oauth", "true")
-            por.put("page", 5)
-            BsEventAgent.getInstance(applicationContext).onEvent(1610000L, por.toString())
+            val json = JSONObject()
+            json.put("package", targetPkg)
+            json.put("account", sharkId)
+            json.put("oauth", "true")
+            json.put("page", 5)
+            BsEventAgent.getInstance(applicationContext).onEvent(1610000L, json.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }

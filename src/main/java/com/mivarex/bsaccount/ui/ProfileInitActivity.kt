@@ -218,9 +218,9 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
         // padding on every ancestor lets the bottom sheet background reach the window edges.
         var parent: ViewParent? = view.parent
         while (parent is ViewGroup){
-            val viewp = parent
-            viewp.setPadding(0, 0, 0, 0)// 设置padding都为0
-            parent = viewp.getParent()
+            val viewGroup = parent
+            viewGroup.setPadding(0, 0, 0, 0)// 设置padding都为0
+            parent = viewGroup.getParent()
         }
     }
 
@@ -286,9 +286,9 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCutUri)
 
         // Asks the media scanner to index the source image before the crop activity opens it.
-        val intent2 = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
-        intent2.setData(uri)
-        sendBroadcast(intent2)
+        val scannerIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+        scannerIntent.setData(uri)
+        sendBroadcast(scannerIntent)
         startActivityForResult(intent, REQUEST_CROP)
     }
 
@@ -325,7 +325,7 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
             val calendar: Calendar = Calendar.getInstance()
             calendar.set(year,month,dayOfMonth)
             mPresenter.checkBirthday(calendar.time,resp)
-            if(pvCustomTime!=null)pvCustomTime?.dismiss()
+            pvCustomTime?.dismiss()
         }
 
         // Month 0 is January, so the picker opens on 1 January 1995.
@@ -487,10 +487,10 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
 
     override fun close(skip: Boolean) {
         Log.i(TAG,"close")
-        val i = Intent()
-        i.putExtra("resp",resp)
+        val data = Intent()
+        data.putExtra("resp",resp)
         // The caller always gets resp back on this path.
-        setResult(RESULT_OK, i);
+        setResult(RESULT_OK, data);
         finish()
     }
 

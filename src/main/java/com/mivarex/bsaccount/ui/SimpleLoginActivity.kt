@@ -195,9 +195,9 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
         val numbersET: EditText = findViewById(R.id.numbersET)
         numbersET.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
-                mNumbers = p0.toString()
+                mNumbers = s.toString()
                 mPresenter.validateNumbers(mNumbers)//验证号码
                 mPresenter.validateVerificationCode(mVerificationCode)//验证验证码
             }
@@ -232,8 +232,8 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
         findViewById<EditText>(R.id.numbersET).setOnFocusChangeListener(object :
             View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if (p1) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if (hasFocus) {
                     findViewById<LinearLayout>(R.id.numbersLL).setBackgroundResource(R.drawable.bg_information_inputting)
                 } else {
                     findViewById<LinearLayout>(R.id.numbersLL).setBackgroundResource(R.drawable.bg_information_normal)
@@ -244,8 +244,8 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
         val verificationCodeET: EditText = findViewById(R.id.verificationCodeET)
         verificationCodeET.addTextChangedListener(object : TextWatcher {
 
-            override fun afterTextChanged(p0: Editable?) {
-                mVerificationCode = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                mVerificationCode = s.toString()
                 mPresenter.validateVerificationCode(mVerificationCode)//验证验证码
                 mPresenter.validateNumbers(mNumbers)//验证号码
 
@@ -280,8 +280,8 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
         findViewById<EditText>(R.id.verificationCodeET).setOnFocusChangeListener(object :
             View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if (p1) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if (hasFocus) {
                     findViewById<LinearLayout>(R.id.verificationCodeRL).setBackgroundResource(R.drawable.bg_information_inputting)
                 } else {
                     findViewById<LinearLayout>(R.id.verificationCodeRL).setBackgroundResource(R.drawable.bg_information_normal)
@@ -302,7 +302,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
 
         DisplayUtils.setCommonOperationBtnStyle(
             this,
-            findViewById<TextView>(R.id.loginBtn) as TextView
+            findViewById<TextView>(R.id.loginBtn)
         )
         loginBtn.setOnClickListener {
             mPresenter.login(mNumbersPrefix, mNumbers, mVerificationCode)
@@ -451,9 +451,9 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
     private val qqLoginListener = object : IUiListener {
-        override fun onComplete(p0: Any?) {
-            if (p0 is JSONObject) {
-                initOpenidAndTokenForQQ(p0)
+        override fun onComplete(response: Any?) {
+            if (response is JSONObject) {
+                initOpenidAndTokenForQQ(response)
                 Log.e(TAG, "login success for qq")
             } else {
                 hideDataLoadingPage()
@@ -466,8 +466,8 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
             toastLoginCancel()
         }
 
-        override fun onError(p0: UiError?) {
-            Log.e(TAG, "qq login error: $p0")
+        override fun onError(error: UiError?) {
+            Log.e(TAG, "qq login error: $error")
             hideDataLoadingPage()
             toastLoginFail()
         }
@@ -548,11 +548,11 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
     }
 
     private val wbAuthListener = object : WbAuthListener {
-        override fun onSuccess(p0: Oauth2AccessToken?) {
+        override fun onSuccess(token: Oauth2AccessToken?) {
             // 微博登录成功
-            p0?.let {
-                if (p0.isSessionValid) {
-                    mPresenter.loginViaThird(PlatformConstants.PLATFORM_WEIBO, p0.token, p0.token)
+            token?.let {
+                if (token.isSessionValid) {
+                    mPresenter.loginViaThird(PlatformConstants.PLATFORM_WEIBO, token.token, token.token)
                 } else {
                     hideDataLoadingPage()
                     toastLoginFail()
@@ -563,7 +563,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
             }
         }
 
-        override fun onFailure(p0: WbConnectErrorMessage?) {
+        override fun onFailure(error: WbConnectErrorMessage?) {
             hideDataLoadingPage()
             toastLoginFail()
         }
@@ -642,11 +642,7 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                     val loginResult: LoginResult? = it.getParcelableExtra<LoginResult>(EXTRA_KEY_PROFILE_RESP)
                     loginResult?.let {
                         postLoggedIn(it.sharkId, it.accessToken, it.refreshToken)
-                    } ?: apply {
-
                     }
-                } ?: apply {
-
                 }
             } else {
                 finish()
@@ -804,13 +800,13 @@ open class SimpleLoginActivity : BaseMiActivity(), SignupLoginContract.View {
                 Bundle().apply { putString(AccountManager.KEY_ACCOUNT_NAME, it.name); putString(AccountManager.KEY_ACCOUNT_TYPE, it.type) })
         }
         try {
-            val bsBundle = JSONObject()
-            bsBundle.put("package", if (appPackage != null) appPackage else packageName)
-            bsBundle.put("account", sharkId)
-            bsBundle.put("oauth", "false")
-            bsBundle.put("page", 1)
+            val event = JSONObject()
+            event.put("package", if (appPackage != null) appPackage else packageName)
+            event.put("account", sharkId)
+            event.put("oauth", "false")
+            event.put("page", 1)
             BsEventAgent.getInstance(getApplicationContext())
-                .onEvent(1610000L, bsBundle.toString())
+                .onEvent(1610000L, event.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -19,9 +19,9 @@ class ThirdVendorListAdapter (
         private val callback: (String) -> Unit): RecyclerView.Adapter<ThirdVendorListAdapter.VendorViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VendorViewHolder {
-        // The item layout's root must be an ImageView, or the cast throws. It must also carry the
-        // id vendorIconIv, because the holder looks itself up by that id.
-        return VendorViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_vendor_entry, parent, false) as ImageView)
+        // The item layout's root must be an ImageView with the id vendorIconIv, because the holder
+        // looks itself up by that id.
+        return VendorViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_vendor_entry, parent, false))
     }
 
     override fun getItemCount(): Int {

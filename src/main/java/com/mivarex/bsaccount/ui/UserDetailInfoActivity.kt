@@ -28,7 +28,6 @@ class UserDetailInfoActivity : BaseMiActivity(), NetworkErrorView {
         val infoFragment = InformationFragment()
         // This is the framework fragment manager, so InformationFragment has to be a framework
         // fragment.
-        val fragmentManager = fragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         // Using replace leaves at most one fragment in the container.
         fragmentTransaction.replace(R.id.fragment_container, infoFragment)

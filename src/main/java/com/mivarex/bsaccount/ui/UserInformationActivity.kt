@@ -311,7 +311,7 @@ class UserInformationActivity : BaseMiActivity(), UserInformationContract.View {
      * 登录
      */
     fun loginFromSelf() {
-        val intent = Intent(this@UserInformationActivity, com.mivarex.bsaccount.ui.SimpleLoginActivity::class.java)
+        val intent = Intent(this@UserInformationActivity, SimpleLoginActivity::class.java)
         // Builds "xiaomi,wechat,qq,weibo", comma-separated with no trailing comma.
         val buffer = StringBuilder().apply {
             append("xiaomi").append(",")

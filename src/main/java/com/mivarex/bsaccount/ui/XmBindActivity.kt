@@ -55,7 +55,6 @@ class XmBindActivity : BaseMiActivity(), XmBindContract.View {
     }
 
     private fun initData() {
-        val intent = intent
         intent?.let {
             // Calling equals on the literal keeps a missing "from" extra from throwing; it just
             // yields false.

@@ -7,7 +7,6 @@ object AuthUtils {
      * Puts the fixed key name under "bsa_token_key"; no token value is written.
      */
     fun insertToken(bundle: Bundle) {
-        val token_key = "com.mivarex.bsa.openapi.token"
-        bundle.putString("bsa_token_key", token_key)
+        bundle.putString("bsa_token_key", "com.mivarex.bsa.openapi.token")
     }
 }

@@ -86,9 +86,8 @@ class PlatformUtils private constructor(
         // handleWechatResp matches on this transaction to pick out the response to this request.
         req.transaction = TRANSACTION_WECHAT_AUTH
 
-        val wxApi = getWxApi()
         // False when the api is null or WeChat rejects the request.
-        return wxApi?.sendReq(req) ?: false
+        return getWxApi()?.sendReq(req) ?: false
     }
 
     fun unregisterWechat() {
@@ -122,8 +121,7 @@ class PlatformUtils private constructor(
     }
 
     fun authorizeViaWeibo(activity: Activity, listener: WbAuthListener) {
-        val ssoHandler = getSsoHandler(activity)
-        ssoHandler?.authorize(listener)
+        getSsoHandler(activity)?.authorize(listener)
     }
 
     /**
