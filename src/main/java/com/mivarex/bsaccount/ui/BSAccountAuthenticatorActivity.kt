@@ -76,7 +76,7 @@ class BSAccountAuthenticatorActivity : AccountAuthenticatorActivity(), BSAccount
         }
 
         numbersET.addTextChangedListener(object : TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Runs on every edit in either step, so the confirm button always reflects the
                 // current field text.
                 mPresenter.changeConfirmBtnState(numbersET.text.toString())

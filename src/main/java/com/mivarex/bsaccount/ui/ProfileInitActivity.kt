@@ -144,16 +144,16 @@ class ProfileInitActivity:BaseMiActivity(),ProfileInitContract.View{
         }
 
         et_name.addTextChangedListener(object :TextWatcher{
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
             // Validation runs after every edit on the whole current text, not just the changed
             // part.
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 mPresenter.checkName(et_name.text.toString(),resp)
             }
 
