@@ -177,15 +177,15 @@ class ProfileInitPresenter(internal val mView: ProfileInitContract.View,
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val currenttime = sdf.format(Date())// 当前日期
         val mBirthdayString = sdf.format(time)
-        val date1 = sdf.parse(mBirthdayString)
-        val date2 = sdf.parse(currenttime)
-        val diff = date2.time - date1.time
+        val birthday = sdf.parse(mBirthdayString)
+        val today = sdf.parse(currenttime)
+        val diff = today.time - birthday.time
         val days = diff / (1000 * 60 * 60 * 24)
         Log.i(TAG, "days = $days")
         if (days >= 0) {
-            // date1.time is the chosen day at local midnight, not the original time passed in.
-            mView.showCheckBirthdaySuccess(date1.time, mBirthdayString)
-            updateBirthday(date1.time, loginResult)
+            // birthday.time is the chosen day at local midnight, not the original time passed in.
+            mView.showCheckBirthdaySuccess(birthday.time, mBirthdayString)
+            updateBirthday(birthday.time, loginResult)
             // The flag is set even if updateBirthday is offline or fails. submitInfo then resends
             // the birthday with the full profile.
             isCheckBirthday = true
